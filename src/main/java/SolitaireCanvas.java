@@ -2097,14 +2097,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         try {
             int next = 0;
             int placed = 0;
-            for (short k = 0; k < foundationCount; k++) {
-                if (autoMoveMode == 2) {
-                    foundations[k].pushCard((short) autoTarget);
-                }
-                if (autoMoveMode == 1) {
-                    foundations[0].pushCard((short) autoTarget);
-                }
-            }
             // deckFlag 0 (game 5) deals nothing to the tableau. Every card not diverted goes to
             // the stock.
             if (deckFlag != 0) {
@@ -3878,7 +3870,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     slotSubtitles[1] = stream1.readUTF();
                     slotSubtitles[2] = stream1.readUTF();
                     hasSavedSettings = stream1.readBoolean();
-                    CardStack.backIndex = stream1.readByte();
+                    deckSelected = CardStack.backIndex = stream1.readByte();
                     stream1.close();
                 } else {
                     store.closeRecordStore();

@@ -1,0 +1,10 @@
+/**
+ * Told when a game opens, fails or closes.
+ */
+interface Callback {
+	void onOpen();
+
+	void onError(Exception e);
+
+	void onClose();
+}

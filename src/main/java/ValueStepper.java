@@ -1,0 +1,74 @@
+/**
+ * One entry of the canvas's move history. increment() undoes it and decrement() redoes it. Cards
+ * are erased with the canvas's backGraphics; the canvas redraws the table after.
+ */
+final class ValueStepper {
+	private final SolitaireCanvas canvas;
+	/** The pile the cards came from, or the pile whose card turned up */
+	public final CardStack primary;
+	/** The pile the cards went to; null for a turned card */
+	public final CardStack secondary;
+	private final int count;
+	private final boolean grouped;
+	private final byte index;
+
+	/**
+	 * Records count cards going from primary to secondary. A grouped move keeps their order and
+	 * faces. Otherwise they went one at a time, each turned over (the 256 mark), as a stock deal
+	 * or a waste-to-stock turn does.
+	 */
+	public ValueStepper(SolitaireCanvas canvas, CardStack primary, CardStack secondary, int count, boolean grouped) {
+		this.canvas = canvas;
+		this.primary = primary;
+		this.secondary = secondary;
+		this.count = count;
+		this.grouped = grouped;
+		this.index = -1;
+	}
+
+	/**
+	 * Records that the face-down card at index of primary turned up after a move.
+	 */
+	public ValueStepper(SolitaireCanvas canvas, CardStack primary, byte index, boolean grouped) {
+		this.canvas = canvas;
+		this.primary = primary;
+		this.secondary = null;
+		this.count = 0;
+		this.grouped = grouped;
+		this.index = index;
+	}
+
+	/** Undoes the entry. */
+	public final void increment() {
+		if (secondary == null) {
+			if (primary.cards[index] < 256) {
+				primary.cards[index] += 256;
+			}
+		} else {
+			move(secondary, primary);
+		}
+	}
+
+	/** Redoes the entry. */
+	public final void decrement() {
+		if (secondary == null) {
+			if (primary.cards[index] >= 256) {
+				primary.cards[index] -= 256;
+			}
+		} else {
+			move(primary, secondary);
+		}
+	}
+
+	private void move(CardStack from, CardStack to) {
+		if (grouped) {
+			to.appendCards(from.removeCards(canvas.backGraphics, count));
+			return;
+		}
+		for (int i = 0; i < count; i++) {
+			// Card codes stay under 512, so the xor flips only the 256 mark. An empty pile's -1
+			// stays negative, and pushCard ignores it.
+			to.pushCard((short) (from.pop(canvas.backGraphics) ^ 256));
+		}
+	}
+}
