@@ -3159,7 +3159,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     saveSettings();
                                 }
                                 if (stockMode == 0 && gameType != 9) {
-                                    int top = self.waste.top;
+                                    int top = self.waste.top + 1;
                                     short[] removed;
                                     for (int i = (removed = self.waste.removeCards(self.backGraphics, top)).length - 1; i >= 0; i--) {
                                         self.stock.pushCard(removed[i]);
