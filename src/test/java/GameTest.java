@@ -120,6 +120,28 @@ public class GameTest {
 	}
 
 	@Test
+	public void helpShowsTheGamesRulesAndScrollsToTheirEnd() throws Exception {
+		Phone phone = Phone.game(KLONDIKE);
+		phone.command("helpCommand");
+		assertEquals(12, phone.state());
+		java.util.List<?> lines = (java.util.List<?>) phone.field("messageLines");
+		assertEquals("Klondike", lines.get(0));
+		StringBuilder text = new StringBuilder();
+		for (Object line : lines) {
+			text.append(line);
+		}
+		assertTrue(text.toString().trim().endsWith("You win when every card is on the foundations."));
+		for (int i = 0; i < lines.size(); i++) {
+			phone.key(-2);
+		}
+		assertEquals(lines.size() - 2, phone.num("messageScroll"));
+		phone.key(-1);
+		assertEquals(lines.size() - 3, phone.num("messageScroll"));
+		phone.key(49);
+		assertEquals(1, phone.state());
+	}
+
+	@Test
 	public void saveNamesTheSlotAndAsksBeforeOverwriting() throws Exception {
 		Phone phone = Phone.game(KLONDIKE);
 		save(phone, "abc");

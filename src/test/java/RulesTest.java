@@ -17,7 +17,7 @@ public class RulesTest {
 	private static final int KLONDIKE = 10;
 
 	@Test
-	public void everyGameDealsEachCardOnce() throws Exception {
+	public void everyGameDealsEachCardOnceAndHasItsHelp() throws Exception {
 		Phone phone = Phone.menu();
 		for (int type = 0; type < 21; type++) {
 			phone.command("menuCommand");
@@ -46,6 +46,14 @@ public class RulesTest {
 			for (int k = 0; k < phone.num("cardTotal"); k++) {
 				deck.add(type == 16 ? k % 13 : type == 17 ? k % 26 : k);
 			}
+			// Its help section, read from /h.txt, is its own and read to its closing sentence on the win.
+			java.util.List<?> help = (java.util.List<?>) phone.field("messageLines");
+			assertEquals(((String[]) phone.field("gameNames"))[type], help.get(0));
+			StringBuilder text = new StringBuilder();
+			for (Object line : help) {
+				text.append(line);
+			}
+			assertTrue(text.toString(), text.toString().trim().matches("(?s).*\\b(win|won)\\b[^.]*\\.$"));
 			Collections.sort(dealt);
 			Collections.sort(deck);
 			assertEquals("game " + type, deck, dealt);
