@@ -86,12 +86,17 @@ final class Phone {
 		return phone;
 	}
 
+	/** A declared field of the object or, given a class, of the class; static ones read either way. */
+	private static Field declared(Object target, String name) throws NoSuchFieldException {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	static Object get(Object target, String name) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target instanceof Class ? null : target);
+			return declared(target, name).get(target);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -99,10 +104,7 @@ final class Phone {
 
 	static void set(Object target, String name, Object value) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(target instanceof Class ? null : target, value);
+			declared(target, name).set(target, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -110,11 +112,10 @@ final class Phone {
 
 	Object call(Object target, String name, Object... args) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			for (Method method : type.getDeclaredMethods()) {
+			for (Method method : target.getClass().getDeclaredMethods()) {
 				if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
 					method.setAccessible(true);
-					return method.invoke(target instanceof Class ? null : target, args);
+					return method.invoke(target, args);
 				}
 			}
 			throw new AssertionError("no method " + name);

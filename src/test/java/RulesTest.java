@@ -24,27 +24,24 @@ public class RulesTest {
 			phone.choose("New game");
 			Phone.set(phone.canvas, "gameType", type);
 			phone.key(53);
-			phone.waitFor("game " + type + " dealt, state " + phone.state(), () -> phone.state() == 1);
+			phone.waitFor("game " + type + " dealt", () -> phone.state() == 1);
 			List<Integer> dealt = new ArrayList<Integer>();
-			for (String name : new String[] {"tableau", "foundations", "reserves", "cells"}) {
-				int count = phone.num(name.equals("tableau") ? "tableauCount" : name.equals("foundations") ? "foundationCount"
-						: name.equals("reserves") ? "reserveCount" : "cellCount");
-				for (int i = 0; i < count; i++) {
-					for (int card : phone.cards(phone.pile(name, i))) {
+			String[][] rows = {{"tableau", "tableauCount"}, {"foundations", "foundationCount"}, {"reserves", "reserveCount"},
+				{"cells", "cellCount"}};
+			for (String[] row : rows) {
+				for (int i = 0; i < phone.num(row[1]); i++) {
+					for (int card : phone.cards(phone.pile(row[0], i))) {
 						dealt.add(card % 256);
 					}
 				}
 			}
-			for (String name : new String[] {"stock", "waste", "extraPile"}) {
-				if ((Boolean) phone.field(name.equals("stock") ? "hasStock" : name.equals("waste") ? "hasWaste" : "hasExtraPile")) {
-					for (int card : phone.cards(phone.pile(name))) {
+			String[][] singles = {{"stock", "hasStock"}, {"waste", "hasWaste"}, {"extraPile", "hasExtraPile"}};
+			for (String[] single : singles) {
+				if ((Boolean) phone.field(single[1])) {
+					for (int card : phone.cards(phone.pile(single[0]))) {
 						dealt.add(card % 256);
 					}
 				}
-			}
-			List<Integer> deck = new ArrayList<Integer>();
-			for (int k = 0; k < phone.num("cardTotal"); k++) {
-				deck.add(type == 16 ? k % 13 : type == 17 ? k % 26 : k);
 			}
 			// Its help section, read from /h.txt, is its own and read to its closing sentence on the win.
 			java.util.List<?> help = (java.util.List<?>) phone.field("messageLines");
@@ -54,6 +51,10 @@ public class RulesTest {
 				text.append(line);
 			}
 			assertTrue(text.toString(), text.toString().trim().matches("(?s).*\\b(win|won)\\b[^.]*\\.$"));
+			List<Integer> deck = new ArrayList<Integer>();
+			for (int k = 0; k < phone.num("cardTotal"); k++) {
+				deck.add(type == 16 ? k % 13 : type == 17 ? k % 26 : k);
+			}
 			Collections.sort(dealt);
 			Collections.sort(deck);
 			assertEquals("game " + type, deck, dealt);
