@@ -190,11 +190,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     private CardStack lastTarget;
     private NineteenSol owner;
     /** Cards moved during drag operations */
-    private short[] movedCards;
+    short[] movedCards;
     private CardStack[] tableau;
     private CardStack[] foundations;
     private CardStack[] reserves;
-    private CardStack[] cells;
+    CardStack[] cells;
     private CardStack stock;
     private CardStack waste;
     private CardStack extraPile;
@@ -1625,7 +1625,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                             short[] moved = this.movedCards;
                                             k++;
                                             picked.pushCard(moved[0]);
-                                            for (int j = 0; j < cellCount; j++) {
+                                            for (int j = 0; j < cellCount && k < moved.length; j++) {
                                                 if (cells[j].isEmpty()) {
                                                     cells[j].pushCard(this.movedCards[k++]);
                                                     cells[j].drawVisible(backGraphics);
@@ -1714,10 +1714,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     originPile.drawVisible(backGraphics);
                                 }
                                 // Play resumes once the origin is empty or shows a face-up top
-                                // card. In games 16-18 a finished run on the target is cleared
-                                // first.
+                                // card. In games 14 and 16-18 a finished run on the target is
+                                // cleared first.
                                 if (originPile.top < 0) {
-                                    if (gameType == 16 || gameType == 17 || gameType == 18) {
+                                    if (gameType == 14 || gameType == 16 || gameType == 17 || gameType == 18) {
                                         removeCompleteRun(this.selectedPile);
                                     }
                                     originPile = null;
@@ -1727,7 +1727,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     if (gameType != 12) {
                                         originPile.drawVisible(backGraphics);
                                     }
-                                    if (gameType == 16 || gameType == 17 || gameType == 18) {
+                                    if (gameType == 14 || gameType == 16 || gameType == 17 || gameType == 18) {
                                         removeCompleteRun(this.selectedPile);
                                     }
                                     originPile = null;
@@ -1927,6 +1927,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 alert1 = new Alert(Strings.saveLabel, Strings.saveSuccessMsg, null, AlertType.CONFIRMATION);
                             }
                             owner.display.setCurrent(alert1);
+                            hasError = false;
                             state = 1;
                             break;
                         }
@@ -3443,7 +3444,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 do {
                     // slotUsed is true for an empty slot. The cursor keeps moving while it sits on
                     // one, so only saved slots can be loaded.
-                    slotCursor = --slotCursor % 3;
+                    slotCursor = (--slotCursor + 3) % 3;
                 } while (slotUsed[slotCursor]);
             }
             if (gameAction1 == 6 && slotCursor < 2) {
@@ -3960,14 +3961,12 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 stream1.flush();
                 stream1.close();
                 byte[] bytes = stream.toByteArray();
-                // RMS record ids start at 1. An existing record for the slot is overwritten.
-                // Otherwise addRecord appends under the next free id, which matches the slot only
-                // when every lower slot already has a record.
-                if (store.getNumRecords() >= slot) {
-                    store.setRecord(slot, bytes, 0, bytes.length);
-                } else {
-                    store.addRecord(bytes, 0, bytes.length);
+                // RMS record ids start at 1, and slot n is record n. Empty records are added for
+                // any lower slot that has none yet, then the slot's record is written.
+                while (store.getNumRecords() < slot) {
+                    store.addRecord(null, 0, 0);
                 }
+                store.setRecord(slot, bytes, 0, bytes.length);
                 saved = true;
             } catch (Exception e) {
                 saved = false;

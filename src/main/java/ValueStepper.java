@@ -11,6 +11,8 @@ final class ValueStepper {
 	private final int count;
 	private final boolean grouped;
 	private final byte index;
+	/** For a group spread over the cells: the cell each card went to, in the group's order */
+	private CardStack[] spread;
 
 	/**
 	 * Records count cards going from primary to secondary. A grouped move keeps their order and
@@ -24,6 +26,18 @@ final class ValueStepper {
 		this.count = count;
 		this.grouped = grouped;
 		this.index = -1;
+		// A group dropped on a cell (backColor 16777024) was spread one card a cell. Each card is
+		// found by its code in the cells, which hold one card each.
+		if (grouped && count > 1 && secondary.backColor == 16777024) {
+			spread = new CardStack[count];
+			for (int k = 0; k < count; k++) {
+				for (int j = 0; j < canvas.cells.length; j++) {
+					if (canvas.cells[j].top == 0 && canvas.cells[j].cards[0] == canvas.movedCards[k]) {
+						spread[k] = canvas.cells[j];
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -61,6 +75,19 @@ final class ValueStepper {
 	}
 
 	private void move(CardStack from, CardStack to) {
+		if (spread != null && to == primary) {
+			for (int k = 0; k < count; k++) {
+				primary.pushCard(spread[k].pop(canvas.backGraphics));
+			}
+			return;
+		}
+		if (spread != null) {
+			short[] cards = primary.removeCards(canvas.backGraphics, count);
+			for (int k = 0; k < count; k++) {
+				spread[k].pushCard(cards[k]);
+			}
+			return;
+		}
 		if (grouped) {
 			to.appendCards(from.removeCards(canvas.backGraphics, count));
 			return;

@@ -144,7 +144,7 @@ public class GameTest {
 	@Test
 	public void saveNamesTheSlotAndAsksBeforeOverwriting() throws Exception {
 		Phone phone = Phone.game(KLONDIKE);
-		save(phone, "abc");
+		save(phone, "abc", 0);
 		assertEquals("Game saved", ((Alert) phone.current()).getString());
 		phone.dismiss();
 		assertSame(phone.canvas, phone.current());
@@ -173,7 +173,7 @@ public class GameTest {
 	@Test
 	public void loadRestoresTheSavedPiles() throws Exception {
 		Phone phone = Phone.game(KLONDIKE);
-		save(phone, "abc");
+		save(phone, "abc", 1);
 		phone.dismiss();
 		int[] stock = phone.cards(phone.pile("stock"));
 		int[] tableau = phone.cards(phone.pile("tableau", 6));
@@ -182,11 +182,32 @@ public class GameTest {
 		phone.command("menuCommand");
 		phone.choose("Load game");
 		assertEquals(13, phone.state());
+		assertEquals(1, phone.num("slotCursor"));
+		// Up passes over the empty slots and wraps round to the only saved one; slot 2 is record 2.
+		phone.key(-1);
+		assertEquals(1, phone.num("slotCursor"));
 		phone.key(53);
 		phone.waitFor("loaded", () -> phone.state() == 1);
 		assertArrayEquals(stock, phone.cards(phone.pile("stock")));
 		assertArrayEquals(tableau, phone.cards(phone.pile("tableau", 6)));
 		assertEquals(-1, phone.top(phone.pile("waste")));
+	}
+
+	@Test
+	public void aFailedLoadLeavesTheNextSaveClean() throws Exception {
+		Phone phone = Phone.game(KLONDIKE);
+		save(phone, "abc", 0);
+		phone.dismiss();
+		((boolean[]) phone.field("slotUsed"))[2] = false;
+		phone.command("menuCommand");
+		phone.choose("Load game");
+		phone.key(-2);
+		phone.key(53);
+		phone.waitFor("alert", () -> phone.current() instanceof Alert);
+		assertEquals("The game could not be loaded", ((Alert) phone.current()).getString());
+		phone.dismiss();
+		save(phone, "def", 1);
+		assertEquals("Game saved", ((Alert) phone.current()).getString());
 	}
 
 	@Test
@@ -226,11 +247,14 @@ public class GameTest {
 		assertNotSame(phone.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 
-	/** Saves the open game in the first slot under that name, as the menu and name form do. */
-	private static void save(Phone phone, String name) throws Exception {
+	/** Saves the open game in an empty slot (0 is the first) under that name, as the menu and name form do. */
+	private static void save(Phone phone, String name, int slot) throws Exception {
 		phone.command("menuCommand");
 		phone.choose("Save game");
 		assertEquals(14, phone.state());
+		while (phone.num("slotCursor") != slot) {
+			phone.key(phone.num("slotCursor") < slot ? -2 : -1);
+		}
 		phone.key(53);
 		assertTrue(phone.current() instanceof Form);
 		((TextField) phone.field("nameField")).setString(name);

@@ -187,18 +187,20 @@ public class RulesTest {
 	}
 
 	@Test
-	public void spiderTakesOffACompletedRun() throws Exception {
-		Phone phone = Phone.game(16);
-		phone.lay(phone.pile("tableau", 0), 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
-		phone.lay(phone.pile("tableau", 1), 0);
-		phone.key(56);
-		phone.key(54);
-		phone.key(53);
-		phone.key(52);
-		phone.key(53);
-		phone.idle();
-		assertEquals(-1, phone.top(phone.pile("tableau", 0)));
-		assertEquals(-1, phone.top(phone.pile("tableau", 1)));
+	public void spiderAndScorpionTakeOffACompletedRun() throws Exception {
+		for (int type : new int[] {16, 14}) {
+			Phone phone = Phone.game(type);
+			phone.lay(phone.pile("tableau", 0), 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
+			phone.lay(phone.pile("tableau", 1), 0);
+			phone.key(56);
+			phone.key(54);
+			phone.key(53);
+			phone.key(52);
+			phone.key(53);
+			phone.idle();
+			assertEquals("game " + type, -1, phone.top(phone.pile("tableau", 0)));
+			assertEquals("game " + type, -1, phone.top(phone.pile("tableau", 1)));
+		}
 	}
 
 	@Test
@@ -258,6 +260,32 @@ public class RulesTest {
 		phone.key(54);
 		assertArrayEquals(new int[] {44}, phone.cards(source));
 		assertArrayEquals(new int[] {5, 17, 3}, phone.cards(target));
+	}
+
+	@Test
+	public void freeCellSpreadsAGroupOverTheCellsAndUndoGathersIt() throws Exception {
+		Phone phone = Phone.game(8);
+		Object source = phone.pile("tableau", 0);
+		phone.lay(source, 5, 17);
+		phone.key(53);
+		phone.key(56);
+		phone.key(53);
+		phone.key(50);
+		phone.key(49);
+		phone.key(53);
+		phone.idle();
+		assertEquals(-1, phone.top(source));
+		assertArrayEquals(new int[] {5}, phone.cards(phone.pile("cells", 0)));
+		assertArrayEquals(new int[] {17}, phone.cards(phone.pile("cells", 1)));
+		assertEquals(-1, phone.top(phone.pile("cells", 2)));
+		phone.key(42);
+		phone.key(52);
+		assertArrayEquals(new int[] {5, 17}, phone.cards(source));
+		assertEquals(-1, phone.top(phone.pile("cells", 0)));
+		assertEquals(-1, phone.top(phone.pile("cells", 1)));
+		phone.key(54);
+		assertEquals(-1, phone.top(source));
+		assertArrayEquals(new int[] {17}, phone.cards(phone.pile("cells", 1)));
 	}
 
 	@Test
