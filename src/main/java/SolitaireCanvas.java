@@ -2132,6 +2132,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     }
                     tableau[i2].pushCards(cards, reserveSizes[i2]);
                 }
+                // Without a stock (game 4) the tableau takes every other card, so what is left of
+                // the deck are bases still to go to their foundations.
+                while (autoMoveMode == 2 && !hasStock && next < cardTotal) {
+                    foundations[deck[next] / 13 % 4].pushCard(deck[next++]);
+                }
             }
             for (int i2 = 0; i2 < reserveCount; i2++) {
                 short[] cards = new short[dealCount];

@@ -243,7 +243,10 @@ final class Phone {
 		return items;
 	}
 
-	/** Selects an item of the main menu as the phone's select key does. */
+	/**
+	 * Selects an item of the main menu as the phone's select key does, then lets the game thread
+	 * start a frame, so a frame begun before the item set the state cannot take the next key.
+	 */
 	void choose(String item) throws InterruptedException {
 		List list = (List) get(midlet, "menuList");
 		int index = menuItems().indexOf(item);
@@ -253,6 +256,8 @@ final class Phone {
 		list.setSelectedIndex(index, true);
 		access.commandAction(List.SELECT_COMMAND, list);
 		settle();
+		int frame = num("frameCounter");
+		waitFor("a frame", () -> num("frameCounter") > frame);
 	}
 
 	/** Waits for play to settle after a move: back in state 1 with nothing carried or flying. */

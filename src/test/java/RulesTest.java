@@ -59,6 +59,18 @@ public class RulesTest {
 			Collections.sort(deck);
 			assertEquals("game " + type, deck, dealt);
 		}
+		// Game 4 deals the rest of the deck to its tableau, so an ace last in the deck still goes up.
+		Phone.set(phone.canvas, "state", (byte) 0);
+		int frame = phone.num("frameCounter");
+		phone.waitFor("idle frame", () -> phone.num("frameCounter") > frame);
+		Phone.set(phone.canvas, "gameType", 4);
+		phone.call(phone.canvas, "loadLevel");
+		short[] deck = (short[]) phone.field("deck");
+		for (int k = 0; k < 52; k++) {
+			deck[k] = (short) ((k + 1) % 52);
+		}
+		phone.call(phone.canvas, "dealCards");
+		assertArrayEquals(new int[] {0}, phone.cards(phone.pile("foundations", 0)));
 	}
 
 	/** Card codes: rank is code % 13 (0 ace, 12 king), suit code / 13 % 4; odd suits are the other colour. */
