@@ -203,7 +203,7 @@ public class GameTest {
 		phone.choose("Load game");
 		phone.key(-2);
 		phone.key(53);
-		phone.waitFor("alert", () -> phone.current() instanceof Alert);
+		phone.waitFor("alert", () -> phone.current() instanceof Alert && phone.state() == 1);
 		assertEquals("The game could not be loaded", ((Alert) phone.current()).getString());
 		phone.dismiss();
 		save(phone, "def", 1);
@@ -259,7 +259,7 @@ public class GameTest {
 		assertTrue(phone.current() instanceof Form);
 		((TextField) phone.field("nameField")).setString(name);
 		phone.command("doneCommand");
-		phone.waitFor("alert", () -> phone.current() instanceof Alert);
+		phone.waitFor("alert", () -> phone.current() instanceof Alert && phone.state() == 1);
 	}
 
 	private static DataInputStream record(String store) throws Exception {

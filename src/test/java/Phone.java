@@ -244,8 +244,9 @@ final class Phone {
 	}
 
 	/**
-	 * Selects an item of the main menu as the phone's select key does, then lets the game thread
-	 * start a frame, so a frame begun before the item set the state cannot take the next key.
+	 * Selects an item of the main menu as the phone's select key does. The game chooser reads its
+	 * keys in the game thread, so that one waits for a new frame: a play frame begun before the
+	 * item set the state could take the next key.
 	 */
 	void choose(String item) throws InterruptedException {
 		List list = (List) get(midlet, "menuList");
@@ -257,7 +258,7 @@ final class Phone {
 		access.commandAction(List.SELECT_COMMAND, list);
 		settle();
 		int frame = num("frameCounter");
-		waitFor("a frame", () -> num("frameCounter") > frame);
+		waitFor("a frame", () -> state() != 11 || num("frameCounter") > frame);
 	}
 
 	/** Waits for play to settle after a move: back in state 1 with nothing carried or flying. */
