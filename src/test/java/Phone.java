@@ -77,7 +77,6 @@ final class Phone {
 	static Phone game(int type) throws Exception {
 		Phone phone = menu();
 		phone.choose("New game");
-		phone.waitFor("game select", () -> phone.state() == 11);
 		while (phone.num("gameType") != type) {
 			phone.key(type > 10 ? 52 : 54);
 		}
@@ -257,8 +256,15 @@ final class Phone {
 		list.setSelectedIndex(index, true);
 		access.commandAction(List.SELECT_COMMAND, list);
 		settle();
+		if (state() == 11) {
+			nextFrame();
+		}
+	}
+
+	/** Waits until the game thread starts a new frame, so the one under way has ended. */
+	void nextFrame() {
 		int frame = num("frameCounter");
-		waitFor("a frame", () -> state() != 11 || num("frameCounter") > frame);
+		waitFor("a frame", () -> num("frameCounter") > frame);
 	}
 
 	/** Waits for play to settle after a move: back in state 1 with nothing carried or flying. */

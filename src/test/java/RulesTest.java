@@ -61,8 +61,7 @@ public class RulesTest {
 		}
 		// Game 4 deals the rest of the deck to its tableau, so an ace last in the deck still goes up.
 		Phone.set(phone.canvas, "state", (byte) 0);
-		int frame = phone.num("frameCounter");
-		phone.waitFor("idle frame", () -> phone.num("frameCounter") > frame);
+		phone.nextFrame();
 		Phone.set(phone.canvas, "gameType", 4);
 		phone.call(phone.canvas, "loadLevel");
 		short[] deck = (short[]) phone.field("deck");
