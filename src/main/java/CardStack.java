@@ -459,14 +459,14 @@ public final class CardStack {
       g.setClip(startX + this.flipOffset, startY, cardWidth - 2
             * this.flipOffset, cardHeight);
       if(this.flipStep == 1) {
-         g.drawImage(backImage, startX - backIndex * (cardWidth + 1), startY, 20);
+         g.drawImage(backImage, startX - backIndex * cardWidth, startY, 20);
       } else {
 	  // Coming back to offset 0 ends the flip. Clearing the 256 mark makes drawStack draw the card
 	  // normally from then on.
 	  if (flipOffset == 0) {
           cards[top] -= 256;
 	  }
-            cardSuit = (cardRank = this.cards[this.top] - 256) / 13 % 4;
+            cardSuit = (cardRank = this.cards[this.top] % 256) / 13 % 4;
             cardRank %= 13;
             g.setColor(16777215);
             if(cardHeight == 26) {

@@ -21,7 +21,7 @@ final class LabeledCommand extends Command {
 	}
 
 	public LabeledCommand(String key, int type, int priority, String tag, String hint, String value) {
-		this(null, type, priority, tag, hint, value, null);
+		this(key, type, priority, tag, hint, value, null);
 	}
 
 	/**

@@ -591,6 +591,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             line.append(ch);
                         }
                     }
+                    stream.close();
                 } catch (Exception e) {
                     try {
                         stream.close();
@@ -3796,8 +3797,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 stream1.close();
                 byte[] bytes = stream.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);
-                store.closeRecordStore();
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -3878,6 +3879,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasSavedSettings = stream1.readBoolean();
                     deckSelected = CardStack.backIndex = stream1.readByte();
                     stream1.close();
+                    store.closeRecordStore();
                 } else {
                     store.closeRecordStore();
                 }
@@ -3995,8 +3997,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             // Opening with create set makes the store if it is absent; it then has no records and
             // this returns true.
             if ((store = RecordStore.openRecordStore("Pretty_Good", true)).getNumRecords() >= 1) {
+                store.closeRecordStore();
                 return false;
             }
+            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
