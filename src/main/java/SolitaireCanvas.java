@@ -3879,10 +3879,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasSavedSettings = stream1.readBoolean();
                     deckSelected = CardStack.backIndex = stream1.readByte();
                     stream1.close();
-                    store.closeRecordStore();
-                } else {
-                    store.closeRecordStore();
                 }
+                store.closeRecordStore();
             } catch (Exception e) {
             }
             return true;
