@@ -482,8 +482,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         this.canvasHeight = getHeight();
         screenWidth = this.canvasWidth;
         screenHeight = this.canvasHeight;
-        Math.min(this.canvasWidth, 176);
-        Math.min(this.canvasHeight, 208);
         topBarHeight = 24;
         margin = 10;
         rowHeight = 22;
@@ -508,7 +506,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         messageForm.append(nameField);
         messageForm.setCommandListener(owner);
         random = new Random();
-        this.state = (byte)9;
+        this.state = 9;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
@@ -586,8 +584,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else {
-                            byte readByte;
-                            ch = (char) (readByte = stream.readByte());
+                            ch = (char) stream.readByte();
                             line.append(ch);
                         }
                     }
@@ -1784,7 +1781,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 backGraphics.setFont(smallFont);
                                 backGraphics.drawString(text, x, y, 20);
                                 refresh();
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                             }
                             state = 0;
                             break;
@@ -1830,7 +1827,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 // width. The cursor is clamped here because the keys change it
                                 // without bounds.
                                 if (deckCursor > count - 1) {
-                                    deckCursor = (byte)(count - 1);
+                                    deckCursor = count - 1;
                                 } else if (deckCursor < 0) {
                                     deckCursor = 0;
                                 }
@@ -1839,7 +1836,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 backGraphics.setStrokeStyle(0);
                                 refresh();
                                 sleepMillis(100L);
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 8:
@@ -1944,7 +1941,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     }
                     lastFrameTime = System.currentTimeMillis();
                 }
-            } catch (Exception e6) {
+            } catch (Exception e) {
             }
         }
     }
@@ -2196,7 +2193,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
             if (hasStock) {
                 short[] cards = new short[cardTotal - next];
-                int i2 = next;
                 for (int i3 = next; i3 < cardTotal; i3++) {
                     // Game 5 instead diverts the card whose rank equals its suit index, one per
                     // foundation. Card 14 (rank 1, suit 1) goes to foundations[1]; card 40 (rank
@@ -2207,7 +2203,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     }
                     if (autoMoveMode != 0 && match != 0) {
                         if (autoMoveMode == 2) {
-                            int currentType = gameType;
                             foundations[deck[i3] / 13 % 4].pushCard(deck[i3]);
                             placed++;
                             if (placed == foundationCount) {
@@ -2425,7 +2420,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics1.drawLine(8, top + gap1 + bigFont.getHeight(), screenWidth - 8, top + gap1 + bigFont.getHeight());
                     int gap2 = gap1 * 2;
                     graphics1.setColor(4860235);
-                    String desc = String.valueOf(gameDescriptions[gameType]);
+                    String desc = gameDescriptions[gameType];
                     graphics1.drawString(desc, screenWidth / 2 - bigFont.stringWidth(desc) / 2, top + gap2 + 5, 0);
                     int gap3 = gap2 * 3 / 2;
                     graphics1.setColor(10899881);
@@ -2442,7 +2437,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics1.setColor(6694247);
                     graphics1.drawRect(screenWidth / 2 - 40, top + gap5 + 4, 80, 12);
                     int offsetY = -screenHeight + self.tableImage.getHeight() + 4 * screenHeight / 65;
-                    int unused = 0;
                     Graphics graphics2 = graphics1;
                     SolitaireCanvas self1 = self;
                     int tileX = screenWidth / 2 - self1.tableImageWidth / 2;
@@ -2461,7 +2455,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 12: {
-                    Object o1 = null;
                     drawHelpScreen(graphics, null, "Press 1: To go back");
                     return;
                 }
@@ -2546,9 +2539,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics.drawRect(screenWidth / 2 - 40, screenHeight / 2 - bigFont.getHeight() / 2 - 5, 80, bigFont.getHeight() + 10);
                     graphics.drawString("Over write", screenWidth / 2 - bigFont.stringWidth("Over write") / 2, screenHeight / 2 - bigFont.getHeight() / 2, 20);
                     graphics.setClip(0, screenHeight - charHeight, charWidth << 2, charHeight);
-                    Object o2 = null;
                     drawText(graphics, "4: YES", 0, screenHeight - charHeight, 0);
-                    Object o3 = null;
                     String text3 = "6: NO";
                     drawText(graphics, text3, screenWidth - text3.length() * charWidth, screenHeight - charHeight, 0);
                     return;
@@ -2589,7 +2580,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                         autoText = oneText;
                         oneText = groupText;
                     }
-                    bigFont.getHeight();
                     int menuWidth = 3 * bigFont.stringWidth(Strings.groupLabel) / 2;
                     int unit = bigFont.getHeight() / 2;
                     int itemH = unit * 4;
@@ -2881,7 +2871,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 } else {
                     self.targetPile = -1;
                 }
-            } catch (Exception e17_1) {
+            } catch (Exception e) {
             }
             // The first select opens the menu; a second closes it and acts. While cards are
             // carried the menu never opens, so select drops at once.
@@ -3273,7 +3263,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             self.originPile = null;
                             self.selectedPile = null;
                         }
-                    } catch (Exception e8_1) {
+                    } catch (Exception e) {
                     }
                 }
                 drawTable();
@@ -3307,7 +3297,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } catch (Exception e7_1) {
+        } catch (Exception e) {
         }
     }
 
@@ -3372,7 +3362,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
      */
     private static void sleepMillis(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception e) {
         }
@@ -3682,7 +3671,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             progressCount++;
             this.repaint();
             this.serviceRepaints();
-            colorScheme = (byte)(gameType % 3);
+            colorScheme = gameType % 3;
         } catch (Exception e) {
         }
     }
@@ -3762,7 +3751,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     /** Creates the settings record if none exists yet */
     public final void initSettings() {
         firstRun = false;
-        Object o1 = null;
         try {
             RecordStore store;
             // Settings record 1 holds three slotUsed booleans (true = empty), three slot names and
@@ -3843,7 +3831,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 saved = true;
             } catch (Exception e) {
             }
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
         if (store != null) {
             try {
@@ -3856,7 +3844,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
 
     /** Loads user settings from persistent space */
     public static boolean loadSettings() {
-        Object o1 = null;
         try {
             try {
                 RecordStore store;
@@ -3884,9 +3871,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             return true;
-        } catch (Throwable e2) {
-            Throwable e3 = e2;
-            throw e2;
+        } catch (Throwable e) {
+            throw e;
         }
     }
 
@@ -3976,7 +3962,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 saved = false;
             }
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
         if (store != null) {
             try {
@@ -3989,7 +3975,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
 
     /** Returns true when the saved game store holds no records */
     public static boolean hasSavedGame() {
-        Object o1 = null;
         try {
             RecordStore store;
             // Opening with create set makes the store if it is absent; it then has no records and
@@ -4013,7 +3998,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
      */
     private boolean loadGame(int slot) {
         RecordStore store = null;
-        int unusedCount = 0;
         boolean loaded;
         l1: {
             try {
@@ -4285,8 +4269,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         if (undoMode) {
             int leftArrowX = screenWidth / 2 - starImage.getWidth() / 2 - 4 * charWidth - arrowImage.getWidth() - 2;
             int y = statusY - 1;
-            starImage.getWidth();
-            arrowImage.getWidth();
             graphics.setClip(0, y - 1, screenWidth, charHeight + 1);
             if (moveStackSize > 0) {
                 // arrowImage is drawn behind a clip one text row tall. The height offset picks
@@ -4335,9 +4317,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
         try {
             int startX = x;
-            String upper;
-            (upper = text.toUpperCase()).length();
-            Object o1 = null;
+            String upper = text.toUpperCase();
             byte[] bytes = upper.getBytes();
             for (int k = 0; k < bytes.length; k++) {
                 graphics.setClip(x, y, charWidth, charHeight);
