@@ -498,7 +498,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         this.smallFont = Font.getFont(64, 1, 16);
         bigFont = Font.getFont(64, 0, 8);
         try {
-            splashImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/splash.png").toString());
+            splashImage = Image.createImage(assetPrefix + "/splash.png");
         } catch (Exception e) {
         }
         messageForm = new Form(Strings.saveLabel);
@@ -523,17 +523,17 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             SolitaireCanvas self = this;
             try {
                 System.gc();
-                self.handImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/hand1.png").toString());
-                self.handImageAlt = Image.createImage(new StringBuffer().append(assetPrefix).append("/hand2.png").toString());
+                self.handImage = Image.createImage(assetPrefix + "/hand1.png");
+                self.handImageAlt = Image.createImage(assetPrefix + "/hand2.png");
                 // Image loading adds 1 and then 3 toward the splash total of 7.
                 self.loadProgress++;
                 self.repaint();
                 self.serviceRepaints();
 
-                self.arrowImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/arrow.png").toString());
-                self.starImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/star.png").toString());
+                self.arrowImage = Image.createImage(assetPrefix + "/arrow.png");
+                self.starImage = Image.createImage(assetPrefix + "/star.png");
 
-                fontImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/myfont.png").toString());
+                fontImage = Image.createImage(assetPrefix + "/myfont.png");
                 charWidth = 6;
                 charHeight = 8;
                 self.loadProgress += 3;
@@ -2424,7 +2424,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics1.drawString(desc, screenWidth / 2 - bigFont.stringWidth(desc) / 2, top + gap2 + 5, 0);
                     int gap3 = gap2 * 3 / 2;
                     graphics1.setColor(10899881);
-                    String diff = new StringBuffer().append("Difficulty: ").append(difficulties[gameType]).toString();
+                    String diff = "Difficulty: " + difficulties[gameType];
                     graphics1.drawString(diff, screenWidth / 2 - bigFont.stringWidth(diff) / 2, top + gap3 + 5, 0);
                     int gap4 = gap3 * 4 / 3;
                     graphics1.setColor(14827043);
@@ -2510,7 +2510,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             graphics.setColor(7099895);
                         } else {
                             graphics.setColor(13797566);
-                            text1 = new StringBuffer().append("Save game ").append(String.valueOf(i + 1)).toString();
+                            text1 = "Save game " + (i + 1);
                         }
                         graphics.fillRect(screenWidth / 2 - 35, screenHeight / 2 - 35 + 10 + i * 23, 5, 5);
                         graphics.drawString(text1, screenWidth / 2 - 35 + 8, screenHeight / 2 - 35 + 10 + i * 23 - bigFont.getHeight() / 2 + 2, 20);
@@ -2521,7 +2521,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics.fillRect(screenWidth / 2 - 35, screenHeight / 2 - 35 + 10 + slotCursor * 23, 5, 5);
                     String text1 = slotNames[slotCursor];
                     if (slotUsed[slotCursor]) {
-                        text1 = new StringBuffer().append("Save game ").append(String.valueOf(slotCursor + 1)).toString();
+                        text1 = "Save game " + (slotCursor + 1);
                     }
                     graphics.drawString(text1, screenWidth / 2 - 35 + 8, screenHeight / 2 - 35 + 10 + slotCursor * 23 - bigFont.getHeight() / 2 + 2, 20);
                     graphics.setClip(0, screenHeight - charHeight, charWidth << 2, charHeight);
@@ -3666,7 +3666,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             System.gc();
             // The tile loads only with more than 8000 bytes free. The tile number is gameType % 9.
             if (Runtime.getRuntime().freeMemory() > 8000L) { // guard to avoid OOM
-                tileImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/tile").append(String.valueOf(gameType % 9)).append(".png").toString());
+                tileImage = Image.createImage(assetPrefix + "/tile" + gameType % 9 + ".png");
             }
             progressCount++;
             this.repaint();
@@ -3684,22 +3684,22 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             CardStack.emptyImage = null;
             System.gc();
             if (CardStack.cornerImage == null) {
-                CardStack.cornerImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/suit.png").toString());
+                CardStack.cornerImage = Image.createImage(assetPrefix + "/suit.png");
                 progressCount++;
                 this.repaint();
                 this.serviceRepaints();
             }
             // The Spider games use the 15x23 card set so ten piles fit: 10 × (15 + 2) = 170 px.
             if (gameType == 16 || gameType == 17 || gameType == 18) {
-                CardStack.suitImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/15x23cards.png").toString());
+                CardStack.suitImage = Image.createImage(assetPrefix + "/15x23cards.png");
                 progressCount++;
                 this.repaint();
                 this.serviceRepaints();
-                CardStack.backImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/15x23decks.png").toString());
+                CardStack.backImage = Image.createImage(assetPrefix + "/15x23decks.png");
                 progressCount++;
                 this.repaint();
                 this.serviceRepaints();
-                CardStack.emptyImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/15x23empty.png").toString());
+                CardStack.emptyImage = Image.createImage(assetPrefix + "/15x23empty.png");
                 progressCount++;
                 this.repaint();
                 this.serviceRepaints();
@@ -3711,15 +3711,15 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 CardStack.faceUpOffset = 3;
                 return;
             }
-            CardStack.suitImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/22x26cards.png").toString());
+            CardStack.suitImage = Image.createImage(assetPrefix + "/22x26cards.png");
             progressCount++;
             this.repaint();
             this.serviceRepaints();
-            CardStack.backImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/22x26decks.png").toString());
+            CardStack.backImage = Image.createImage(assetPrefix + "/22x26decks.png");
             progressCount++;
             this.repaint();
             this.serviceRepaints();
-            CardStack.emptyImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/22x26empty.png").toString());
+            CardStack.emptyImage = Image.createImage(assetPrefix + "/22x26empty.png");
             progressCount++;
             this.repaint();
             this.serviceRepaints();
@@ -3738,7 +3738,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         try {
             System.gc();
             if (tableImage == null) {
-                tableImage = Image.createImage(new StringBuffer().append(assetPrefix).append("/546.png").toString());
+                tableImage = Image.createImage(assetPrefix + "/546.png");
                 tableImageHeight = tableImage.getHeight();
                 // Frame width is a third of the strip, matching the three clipped copies drawn on
                 // the game select screen.
@@ -4304,10 +4304,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
             graphics.drawLine(0, statusY - 3, screenWidth, screenHeight + scrollOffset - charHeight - 3);
             if (hasStock) {
-                drawText(graphics, new StringBuffer().append("STOCK ").append(String.valueOf(stock.top + 1)).toString(), 0, statusY - 1, 0);
+                drawText(graphics, "STOCK " + (stock.top + 1), 0, statusY - 1, 0);
             }
             if (hasWaste) {
-                drawText(graphics, new StringBuffer().append("WASTE ").append(String.valueOf(waste.top + 1)).toString(), 8 * charWidth + 3, statusY - 1, 0);
+                drawText(graphics, "WASTE " + (waste.top + 1), 8 * charWidth + 3, statusY - 1, 0);
             }
         }
         graphics.setClip(0, 0, bufferWidth, bufferHeight);
