@@ -218,7 +218,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     /** Number of cards scattered by the end-of-game animation */
     private byte pauseFrames = 40;
     private static String assetPrefix = "";
-    private static byte layoutVariant;
+    private static byte tableauGrouping;
     /** Win condition of the current game */
     private static int dealPattern;
     private static byte tableauCount = 7;
@@ -230,30 +230,30 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     private static boolean hasExtraPile;
     private static byte stockMode;
     private static byte autoMoveMode;
-    private static boolean hasSpecialDeal;
-    private static byte fanMode;
-    private static byte wasteMode;
-    private static byte fanDirection;
-    private static boolean stockEnabled;
-    private static boolean reserveEnabled;
+    private static boolean foundationSpread;
+    private static byte foundationLayout;
+    private static byte reserveLayout;
+    private static byte tableauLayout;
+    private static boolean tableauSpread;
+    private static boolean reserveSpread;
     private static byte autoDeal;
     private static byte deckFlag;
-    private static byte dealSize;
-    private static byte dealRounds;
-    private static byte wasteLimit;
+    private static byte foundationRule;
+    private static byte tableauRule;
+    private static byte wasteRule;
     private static byte dealCount;
     private static byte[][] layoutTable;
     private static byte[] tableauSizes;
     private static byte[] reserveSizes;
     private static byte reserveDealCount;
-    private static byte stockRule;
+    private static byte tableauBaseRank;
     private static int autoTarget;
     private static int cursorMax;
     private static int rowMax;
-    private static int originX;
-    private static int spacingX;
-    private static int originY;
-    private static int spacingY;
+    private static int tableauX;
+    private static int tableauY;
+    private static int foundationX;
+    private static int foundationY;
     private static int stockX;
     private static int stockY;
     private static int wasteX;
@@ -618,18 +618,18 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             // Defaults for every game; each case sets only what differs. A count of -1 means the
             // game has no such piles: createPiles skips them, and every loop bounded by the count
             // runs zero times.
-            stockRule = -1;
+            tableauBaseRank = -1;
             autoDeal = 0;
             deckFlag = -1;
             stockMode = 0;
-            hasSpecialDeal = false;
-            fanMode = 0;
-            wasteMode = 0;
-            fanDirection = 0;
-            stockEnabled = true;
-            reserveEnabled = true;
+            foundationSpread = false;
+            foundationLayout = 0;
+            reserveLayout = 0;
+            tableauLayout = 0;
+            tableauSpread = true;
+            reserveSpread = true;
             reserveDealCount = 1;
-            wasteLimit = 13;
+            wasteRule = 13;
             tableauCount = -1;
             foundationCount = -1;
             reserveCount = -1;
@@ -654,10 +654,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasWaste = true;
                     stockMode = 0;
                     dealCount = 13;
-                    wasteMode = 1;
+                    reserveLayout = 1;
                     reserveDealCount = 13;
-                    layoutVariant = 0;
-                    stockRule = -2;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -2;
                     autoDeal = -1;
                     cursorMax = 7;
                     rowMax = 3;
@@ -678,8 +678,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     // Example with 22x26 cards and gaps 2 and 4: cells start at x 2 + 2 × 24 = 50
                     // and y 26 + 8 = 34.
                     cellX = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
-                    originY = pileGapX;
-                    spacingY = pileGapY;
+                    foundationX = pileGapX;
+                    foundationY = pileGapY;
                     stockX = pileGapX;
                     stockY = CardStack.cardHeight + 2 * pileGapY;
                     wasteX = CardStack.cardWidth + 2 * pileGapX;
@@ -695,10 +695,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasStock = true;
                     hasWaste = false;
                     hasExtraPile = true;
-                    dealRounds = 12;
+                    tableauRule = 12;
                     stockMode = 2;
-                    layoutVariant = 0;
-                    stockRule = -1;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -1;
                     dealPattern = 2;
                     cursorMax = 7;
                     rowMax = 0;
@@ -719,8 +719,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     pileGapY = 3;
                     stockX = pileGapX;
                     stockY = pileGapY;
-                    spacingX = pileGapY;
-                    originX = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
+                    tableauY = pileGapY;
+                    tableauX = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
                     extraX = pileGapX + 7 * (CardStack.cardWidth + pileGapX);
                     extraY = pileGapY;
                     break;
@@ -731,10 +731,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = false;
                     hasWaste = false;
-                    dealSize = 0;
-                    dealRounds = 6;
-                    layoutVariant = 1;
-                    stockRule = 12;
+                    foundationRule = 0;
+                    tableauRule = 6;
+                    tableauGrouping = 1;
+                    tableauBaseRank = 12;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutD;
@@ -752,10 +752,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutF;
                     pileGapX = 3;
                     pileGapY = 3;
-                    spacingX = CardStack.cardHeight + pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
-                    spacingY = 0;
+                    tableauY = CardStack.cardHeight + pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
+                    foundationY = 0;
                     break;
                 case 3:
                     tableauCount = 7;
@@ -764,11 +764,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = true;
                     hasWaste = true;
-                    dealSize = 0;
-                    dealRounds = 1;
+                    foundationRule = 0;
+                    tableauRule = 1;
                     stockMode = 0;
-                    layoutVariant = 1;
-                    stockRule = 12;
+                    tableauGrouping = 1;
+                    tableauBaseRank = 12;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutG;
@@ -790,10 +790,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockY = pileGapY;
                     wasteX = CardStack.cardWidth + 2 * pileGapX;
                     wasteY = pileGapY;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 4:
                     tableauCount = 8;
@@ -803,11 +803,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasStock = false;
                     hasWaste = false;
                     autoMoveMode = 2;
-                    dealSize = 0;
-                    dealRounds = 5;
+                    foundationRule = 0;
+                    tableauRule = 5;
                     stockMode = 0;
-                    layoutVariant = 0;
-                    stockRule = -1;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -1;
                     cursorMax = 7;
                     rowMax = 1;
                     tableauSizes = layoutI;
@@ -825,10 +825,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutI;
                     pileGapX = 0;
                     pileGapY = 3;
-                    spacingX = CardStack.cardHeight + pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 5:
                     tableauCount = 4;
@@ -839,10 +839,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasWaste = true;
                     autoMoveMode = 2;
                     autoTarget = 0;
-                    dealSize = 4;
-                    dealRounds = 17;
-                    layoutVariant = 0;
-                    stockRule = -1;
+                    foundationRule = 4;
+                    tableauRule = 17;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -1;
                     deckFlag = 0;
                     cursorMax = 6;
                     rowMax = 1;
@@ -863,10 +863,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockY = pileGapY;
                     wasteX = CardStack.cardWidth + 2 * pileGapX;
                     wasteY = pileGapY;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = 3 * (CardStack.cardWidth + pileGapX) + pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = 3 * (CardStack.cardWidth + pileGapX) + pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 6:
                     tableauCount = 4;
@@ -878,10 +878,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasWaste = true;
                     autoMoveMode = 1;
                     autoTarget = 11;
-                    dealSize = 0;
-                    dealRounds = 2;
-                    layoutVariant = 2;
-                    stockRule = -1;
+                    foundationRule = 0;
+                    tableauRule = 2;
+                    tableauGrouping = 2;
+                    tableauBaseRank = -1;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutL;
@@ -903,10 +903,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockY = pileGapY;
                     wasteX = CardStack.cardWidth + 2 * pileGapX;
                     wasteY = pileGapY;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = 3 * (CardStack.cardWidth + pileGapX) + pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = 3 * (CardStack.cardWidth + pileGapX) + pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     reserveX = CardStack.cardWidth + 2 * pileGapX;
                     reserveY = CardStack.cardHeight + 2 * pileGapY;
                     break;
@@ -917,13 +917,13 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = true;
                     hasWaste = false;
-                    dealSize = 0;
-                    dealRounds = 1;
+                    foundationRule = 0;
+                    tableauRule = 1;
                     stockMode = 3;
-                    stockEnabled = false;
+                    tableauSpread = false;
                     autoMoveMode = 2;
-                    layoutVariant = 0;
-                    stockRule = -2;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -2;
                     cursorMax = 6;
                     rowMax = 2;
                     tableauSizes = layoutN;
@@ -943,10 +943,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     pileGapY = 3;
                     stockX = pileGapX;
                     stockY = pileGapY;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 2 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 8:
                     tableauCount = 8;
@@ -955,10 +955,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = 4;
                     hasStock = false;
                     hasWaste = false;
-                    dealSize = 0;
-                    dealRounds = 2;
-                    layoutVariant = 2;
-                    stockRule = -1;
+                    foundationRule = 0;
+                    tableauRule = 2;
+                    tableauGrouping = 2;
+                    tableauBaseRank = -1;
                     cursorMax = 7;
                     rowMax = 1;
                     tableauSizes = layoutP;
@@ -976,10 +976,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutP;
                     pileGapX = 0;
                     pileGapY = 3;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 4 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 4 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     cellX = pileGapX;
                     cellY = pileGapY;
                     break;
@@ -990,10 +990,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = true;
                     hasWaste = true;
-                    wasteLimit = 7;
-                    dealRounds = 13;
-                    layoutVariant = 0;
-                    stockRule = -2;
+                    wasteRule = 7;
+                    tableauRule = 13;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -2;
                     dealPattern = 1;
                     cursorMax = 6;
                     rowMax = 1;
@@ -1016,8 +1016,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockY = pileGapY;
                     wasteX = CardStack.cardWidth + 2 * pileGapX;
                     wasteY = pileGapY;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
                     break;
                 case 10:
                     tableauCount = 7;
@@ -1026,11 +1026,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = true;
                     hasWaste = true;
-                    dealSize = 0;
-                    dealRounds = 2;
+                    foundationRule = 0;
+                    tableauRule = 2;
                     stockMode = 0;
-                    layoutVariant = 2;
-                    stockRule = 12;
+                    tableauGrouping = 2;
+                    tableauBaseRank = 12;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutT;
@@ -1052,10 +1052,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockY = pileGapY;
                     wasteX = CardStack.cardWidth + 2 * pileGapX;
                     wasteY = pileGapY;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 11:
                     tableauCount = 4;
@@ -1064,17 +1064,17 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveCount = -1;
                     hasStock = true;
                     hasWaste = true;
-                    dealSize = 9;
-                    dealRounds = 13;
-                    hasSpecialDeal = true;
-                    fanDirection = 1;
-                    fanMode = 1;
+                    foundationRule = 9;
+                    tableauRule = 13;
+                    foundationSpread = true;
+                    tableauLayout = 1;
+                    foundationLayout = 1;
                     autoMoveMode = 1;
                     // Osmosis picks a random base rank 0..11 for each deal.
                     autoTarget = randomInt(0, 12);
                     stockMode = 0;
-                    layoutVariant = 0;
-                    stockRule = -2;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -2;
                     cursorMax = 2;
                     rowMax = 4;
                     tableauSizes = layoutW;
@@ -1096,10 +1096,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockY = pileGapY + 4 * (CardStack.cardHeight + pileGapY);
                     wasteX = 2 * pileGapX + 3 * CardStack.cardWidth / 2;
                     wasteY = pileGapY + 4 * (CardStack.cardHeight + pileGapY);
-                    spacingX = pileGapY;
-                    originX = pileGapX;
-                    originY = 2 * pileGapX + 3 * CardStack.cardWidth / 2;
-                    spacingY = pileGapY;
+                    tableauY = pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = 2 * pileGapX + 3 * CardStack.cardWidth / 2;
+                    foundationY = pileGapY;
                     break;
                 case 12:
                     tableauCount = 7;
@@ -1109,12 +1109,12 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     hasStock = true;
                     hasWaste = true;
                     hasExtraPile = true;
-                    dealRounds = 11;
-                    wasteLimit = 11;
-                    layoutVariant = 0;
-                    stockRule = -2;
+                    tableauRule = 11;
+                    wasteRule = 11;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -2;
                     dealPattern = 0;
-                    fanDirection = 2;
+                    tableauLayout = 2;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutZ;
@@ -1133,8 +1133,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     pileGapX = 1;
                     pileGapY = 3;
                     // Example: 4 × (26 + 3) = 116 is the y of pile 0; later piles start higher.
-                    spacingX = 4 * (CardStack.cardHeight + pileGapY);
-                    originX = 7 * pileGapX;
+                    tableauY = 4 * (CardStack.cardHeight + pileGapY);
+                    tableauX = 7 * pileGapX;
                     stockX = pileGapX;
                     stockY = pileGapY;
                     wasteX = (pileGapX << 1) + CardStack.cardWidth;
@@ -1149,10 +1149,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = false;
                     hasWaste = false;
-                    dealSize = 0;
-                    dealRounds = 1;
-                    layoutVariant = 1;
-                    stockRule = 12;
+                    foundationRule = 0;
+                    tableauRule = 1;
+                    tableauGrouping = 1;
+                    tableauBaseRank = 12;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutAj;
@@ -1170,10 +1170,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutAl;
                     pileGapX = 3;
                     pileGapY = 3;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 14:
                     tableauCount = 7;
@@ -1182,9 +1182,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveCount = -1;
                     hasStock = false;
                     hasWaste = false;
-                    dealRounds = 1;
-                    layoutVariant = 1;
-                    stockRule = 12;
+                    tableauRule = 1;
+                    tableauGrouping = 1;
+                    tableauBaseRank = 12;
                     dealPattern = 4;
                     cursorMax = 7;
                     rowMax = 0;
@@ -1203,8 +1203,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutAd;
                     pileGapX = 3;
                     pileGapY = 3;
-                    spacingX = 3;
-                    originX = pileGapX;
+                    tableauY = 3;
+                    tableauX = pileGapX;
                     break;
                 case 15:
                     tableauCount = 18;
@@ -1213,11 +1213,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveCount = -1;
                     hasStock = false;
                     hasWaste = false;
-                    dealSize = 0;
-                    dealRounds = 7;
-                    fanDirection = 1;
-                    layoutVariant = 0;
-                    stockRule = -2;
+                    foundationRule = 0;
+                    tableauRule = 7;
+                    tableauLayout = 1;
+                    tableauGrouping = 0;
+                    tableauBaseRank = -2;
                     cursorMax = 7;
                     rowMax = 4;
                     tableauSizes = layoutAf;
@@ -1235,10 +1235,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutAf;
                     pileGapX = 0;
                     pileGapY = 3;
-                    spacingX = 3;
-                    originX = pileGapX;
-                    originY = pileGapX + 4 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY + 4 * (CardStack.cardHeight + pileGapY);
+                    tableauY = 3;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 4 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY + 4 * (CardStack.cardHeight + pileGapY);
                     break;
                 case 16:
                 case 17:
@@ -1249,10 +1249,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveCount = -1;
                     hasStock = true;
                     hasWaste = false;
-                    dealRounds = 5;
+                    tableauRule = 5;
                     stockMode = 2;
-                    layoutVariant = 2;
-                    stockRule = -1;
+                    tableauGrouping = 2;
+                    tableauBaseRank = -1;
                     dealPattern = 4;
                     cursorMax = 9;
                     rowMax = 1;
@@ -1273,8 +1273,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     pileGapY = 3;
                     stockX = pileGapX;
                     stockY = pileGapY;
-                    spacingX = pileGapY + (CardStack.cardHeight + pileGapY);
-                    originX = pileGapX;
+                    tableauY = pileGapY + (CardStack.cardHeight + pileGapY);
+                    tableauX = pileGapX;
                     break;
                 case 19:
                     tableauCount = 7;
@@ -1283,11 +1283,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = false;
                     hasWaste = false;
-                    dealSize = 1;
-                    dealRounds = 0;
+                    foundationRule = 1;
+                    tableauRule = 0;
                     autoTarget = 12;
-                    layoutVariant = 1;
-                    stockRule = -1;
+                    tableauGrouping = 1;
+                    tableauBaseRank = -1;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutAm;
@@ -1305,10 +1305,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutAo;
                     pileGapX = 3;
                     pileGapY = 3;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 case 20:
                     tableauCount = 7;
@@ -1317,10 +1317,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cellCount = -1;
                     hasStock = false;
                     hasWaste = false;
-                    dealSize = 0;
-                    dealRounds = 2;
-                    layoutVariant = 1;
-                    stockRule = 12;
+                    foundationRule = 0;
+                    tableauRule = 2;
+                    tableauGrouping = 1;
+                    tableauBaseRank = 12;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutAp;
@@ -1338,10 +1338,10 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     reserveSizes = layoutAr;
                     pileGapX = 3;
                     pileGapY = 3;
-                    spacingX = CardStack.cardHeight + 2 * pileGapY;
-                    originX = pileGapX;
-                    originY = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
-                    spacingY = pileGapY;
+                    tableauY = CardStack.cardHeight + 2 * pileGapY;
+                    tableauX = pileGapX;
+                    foundationX = pileGapX + 3 * (CardStack.cardWidth + pileGapX);
+                    foundationY = pileGapY;
                     break;
                 default:
                     break;
@@ -1383,31 +1383,31 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     if (gameType == 7 && i >= 6) {
                         // Shift binds looser than +, so this is pileGapY + 2 × (pileGapY +
                         // cardHeight). With 26-px cards that is 3 + 58 = 61, the y of the second
-                        // row of six. spacingX is static and keeps this value until loadLevel
+                        // row of six. tableauY is static and keeps this value until loadLevel
                         // resets it.
-                        spacingX = pileGapY + (pileGapY + CardStack.cardHeight << 1);
+                        tableauY = pileGapY + (pileGapY + CardStack.cardHeight << 1);
                         column = i % 6;
                     }
-                    int x = originX + (CardStack.cardWidth + pileGapX) * column;
-                    int y = spacingX;
-                    if (fanDirection == 1) {
-                        x = originX;
-                        y = spacingX + (CardStack.cardHeight + pileGapY) * column;
-                    } else if (fanDirection == 2) {
+                    int x = tableauX + (CardStack.cardWidth + pileGapX) * column;
+                    int y = tableauY;
+                    if (tableauLayout == 1) {
+                        x = tableauX;
+                        y = tableauY + (CardStack.cardHeight + pileGapY) * column;
+                    } else if (tableauLayout == 2) {
                         // Game 12 fans its piles diagonally. Each column starts faceDownOffset + 2
                         // px further right and faceDownOffset px higher. Example: offset 10 and
-                        // column 3 give originX + 36 and spacingX - 30.
-                        x = originX + (CardStack.faceDownOffset + 2) * column;
-                        y = spacingX - CardStack.faceDownOffset * column;
+                        // column 3 give tableauX + 36 and tableauY - 30.
+                        x = tableauX + (CardStack.faceDownOffset + 2) * column;
+                        y = tableauY - CardStack.faceDownOffset * column;
                     }
                     if (gameType == 15) {
                         // Game 15 places its 18 piles four to a row, with double-width spacing.
-                        // Example: with 22-px cards and gap 0, pile 5 sits at column 1 (originX +
-                        // 44) and row 1 (spacingX + 29).
-                        x = originX + 2 * (CardStack.cardWidth + pileGapX) * (i % 4);
-                        y = spacingX + (pileGapY + CardStack.cardHeight) * (i / 4);
+                        // Example: with 22-px cards and gap 0, pile 5 sits at column 1 (tableauX +
+                        // 44) and row 1 (tableauY + 29).
+                        x = tableauX + 2 * (CardStack.cardWidth + pileGapX) * (i % 4);
+                        y = tableauY + (pileGapY + CardStack.cardHeight) * (i / 4);
                     }
-                    tableau[i] = new CardStack(22, x, y, stockEnabled, dealRounds, stockRule, -1, 16711680, fanDirection, layoutVariant);
+                    tableau[i] = new CardStack(22, x, y, tableauSpread, tableauRule, tableauBaseRank, -1, 16711680, tableauLayout, tableauGrouping);
                 }
             }
             if (foundationCount > 0) {
@@ -1419,44 +1419,44 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     pileGapX = 0;
                 }
                 for (byte b = 0; b < foundationCount; b++) {
-                    // Per-foundation parameters pass through the statics dealSize and autoTarget.
-                    // They are overwritten here for each foundation: game 0 gives the first four
-                    // autoTarget 0 and the last four autoTarget 12.
+                    // Per-foundation parameters pass through the statics foundationRule and
+                    // autoTarget. They are overwritten here for each foundation: game 0 gives the
+                    // first four autoTarget 0 and the last four autoTarget 12.
                     if (gameType == 0) {
                         if (b < 4) {
-                            dealSize = 4;
+                            foundationRule = 4;
                             autoTarget = 0;
                         } else {
-                            dealSize = 5;
+                            foundationRule = 5;
                             autoTarget = 12;
                         }
                     }
                     if (gameType == 5) {
                         switch (b) {
                             case 0:
-                                dealSize = 4;
+                                foundationRule = 4;
                                 break;
                             case 1:
-                                dealSize = 14;
+                                foundationRule = 14;
                                 break;
                             case 2:
-                                dealSize = 15;
+                                foundationRule = 15;
                                 break;
                             case 3:
-                                dealSize = 16;
+                                foundationRule = 16;
                                 break;
                             default:
                                 break;
                         }
                         autoTarget = b;
                     }
-                    int x = originY + (CardStack.cardWidth + pileGapX) * b;
-                    int y = spacingY;
-                    if (fanMode == 1) {
-                        x = originY;
-                        y = spacingY + (CardStack.cardHeight + pileGapY) * b;
+                    int x = foundationX + (CardStack.cardWidth + pileGapX) * b;
+                    int y = foundationY;
+                    if (foundationLayout == 1) {
+                        x = foundationX;
+                        y = foundationY + (CardStack.cardHeight + pileGapY) * b;
                     }
-                    foundations[b] = new CardStack(15, x, y, hasSpecialDeal, dealSize, autoTarget, b % 4, 255, fanMode, 0);
+                    foundations[b] = new CardStack(15, x, y, foundationSpread, foundationRule, autoTarget, b % 4, 255, foundationLayout, 0);
                     foundations[b].top = -1;
                 }
                 if (gameType == 0 && CardStack.cardHeight == 26) {
@@ -1472,7 +1472,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 stock = new CardStack(cardTotal, stockX, stockY, false, 13, -2, -1, 0, 0, 0);
             }
             if (hasWaste) {
-                waste = new CardStack(cardTotal, wasteX, wasteY, false, wasteLimit, -2, -1, 5570880, 0, 0);
+                waste = new CardStack(cardTotal, wasteX, wasteY, false, wasteRule, -2, -1, 5570880, 0, 0);
             }
             if (hasExtraPile) {
                 extraPile = new CardStack(cardTotal, extraX, extraY, false, 13, -2, -1, 8421504, 0, 0);
@@ -1482,11 +1482,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < reserveCount; i++) {
                     int x = reserveX + (CardStack.cardWidth + pileGapX) * i;
                     int y = reserveY;
-                    if (wasteMode == 1) {
+                    if (reserveLayout == 1) {
                         x = reserveX;
                         y = reserveY + (CardStack.cardHeight + pileGapY) * i;
                     }
-                    reserves[i] = new CardStack(22, x, y, reserveEnabled, 13, -2, -1, 8421631, wasteMode, 0);
+                    reserves[i] = new CardStack(22, x, y, reserveSpread, 13, -2, -1, 8421631, reserveLayout, 0);
                 }
             }
             if (cellCount > 0) {
@@ -2880,11 +2880,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 menuActive = false;
             }
             // Without a foundation target, the menu opens only for a tableau pile. It never opens
-            // when layoutVariant is 0, when foundations exist and the pile is empty or its top
+            // when tableauGrouping is 0, when foundations exist and the pile is empty or its top
             // card has rank autoTarget, or when the top card cannot be grouped with the one below.
             if (targetPile == -1) {
                 if (layoutTable[cursorRow][cursorIndex] >= 18 && layoutTable[cursorRow][cursorIndex] <= 35) {
-                    if (layoutVariant == 0) {
+                    if (tableauGrouping == 0) {
                         menuActive = false;
                     }
                     if (foundationCount != -1 && (tableau[layoutTable[cursorRow][cursorIndex] - 18].top < 0
