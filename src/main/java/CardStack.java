@@ -25,7 +25,7 @@ public final class CardStack {
    public int backColor;
    private static int borderColor;
    public int layout;
-   public int spacing;
+   public int grouping;
    public static Image suitImage;
    public static Image backImage;
    public static Image cornerImage;
@@ -136,7 +136,7 @@ public final class CardStack {
     * Erases the slot of card idx. An idx of -1 or above top means the top card. An unspread pile
     * then shows the card beneath, idx - 1, in place of the erased one.
     */
-   private void drawCardAt(Graphics g, int idx) {
+   private void eraseCardAt(Graphics g, int idx) {
       if(idx == -1) {
             idx = this.top;
       }
@@ -217,7 +217,7 @@ public final class CardStack {
 	}
 
   }
-   public CardStack(int count, int x, int y, boolean spread, int rule, int rank, int suit, int back, int layout, int offset)
+   public CardStack(int count, int x, int y, boolean spread, int rule, int rank, int suit, int back, int layout, int grouping)
    {
       this.cards = new short[count];
       this.spread = spread;
@@ -226,7 +226,7 @@ public final class CardStack {
       this.suit = suit;
       this.backColor = back;
       this.layout = layout;
-      this.spacing = offset;
+      this.grouping = grouping;
       // borderColor is static, so every new stack resets it for all stacks.
       borderColor = 16777215;
       this.showAll = true;
@@ -252,16 +252,16 @@ public final class CardStack {
          this.cards[this.top] = src[idx];
       }
 
-      this.faceUpAll();
+      this.faceDownAll();
       if(rule == -1) {
-         this.faceDownTop();
+         this.faceUpTop();
       } else {
-         this.faceDownCount(rule);
+         this.faceUpCount(rule);
       }
 
    }
 
-   public final void faceUpAll() {
+   public final void faceDownAll() {
       for(int i = 0; i <= this.top; ++i) {
          if(this.cards[i] < 256) {
             this.cards[i] += 256;
@@ -273,7 +273,7 @@ public final class CardStack {
    /**
     * count must not exceed top + 1, or the index falls below 0 and throws.
     */
-   public final void faceDownCount(int count) {
+   public final void faceUpCount(int count) {
       for(int i = this.top; i > this.top - count; --i) {
          if(this.cards[i] >= 256) {
             this.cards[i] -= 256;
@@ -282,14 +282,14 @@ public final class CardStack {
 
    }
 
-   public final void faceDownTop() {
+   public final void faceUpTop() {
       if(this.top >= 0 && this.cards[this.top] >= 256) {
          this.cards[this.top] -= 256;
       }
 
    }
 
-   public final void faceUpTop() {
+   public final void faceDownTop() {
       if(this.top >= 0 && this.cards[this.top] < 256) {
          this.cards[this.top] += 256;
       }
@@ -382,7 +382,7 @@ public final class CardStack {
       if (count > 0 && top >= 0) {
         do {
           buffer[i - 1] = cards[top];
-          drawCardAt(g, top);
+          eraseCardAt(g, top);
           cards[top] = 0;
           if (top > -1) {
             top--;
@@ -400,7 +400,7 @@ public final class CardStack {
     public final short pop(Graphics g) {
       if (top >= 0) {
         short topCard = cards[top];
-        drawCardAt(g, top);
+        eraseCardAt(g, top);
         top--;
         return topCard;
       } else {
@@ -427,7 +427,7 @@ public final class CardStack {
 
    }
 
-   public final void hideTop() {
+   public final void revealTop() {
       if (top >= 0 && cards[top] >= 256) {
         cards[top] -= 256;
       }
@@ -530,7 +530,7 @@ public final class CardStack {
     private void drawStack( Graphics g, int from, int last ) {
       if(this.top >= 0) {
          for(int i = this.top; i > last; --i) {
-            this.drawCardAt(g, i);
+            this.eraseCardAt(g, i);
          }
       }
 

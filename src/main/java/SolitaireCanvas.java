@@ -1585,7 +1585,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             }
                             handleMoveKeys();
                             if (holdingCard) {
-                                if (this.selectedPile.spacing == 0 && gameType == 12) {
+                                if (this.selectedPile.grouping == 0 && gameType == 12) {
                                     this.selectedPile.paintCard(backGraphics, this.selectedPile.top);
                                 } else {
                                     this.selectedPile.showAll = false;
@@ -2006,7 +2006,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     /**
      * A run is removed only when the pile holds at least 13 cards, the card 12 below the top has
      * rank 12, and all 12 pairs above it pass canPlace. Example: top 20 checks cards[8] and the
-     * pairs (20,19) down to (9,8). The new top is then passed to faceDownTop.
+     * pairs (20,19) down to (9,8). The new top is then passed to faceUpTop.
      */
     private void removeCompleteRun(CardStack pile) {
         if (pile.isEmpty() || pile.top < 12 || pile.cards[pile.top - 12] % 13 != 12) {
@@ -2019,7 +2019,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         }
         pile.removeCards(backGraphics, 13);
         if (pile.top >= 0) {
-            pile.faceDownTop();
+            pile.faceUpTop();
         }
         drawTable();
     }
@@ -2229,7 +2229,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     cards1[i3] = cards[i3];
                 }
                 stock.pushCards(cards1, -1);
-                stock.faceUpAll();
+                stock.faceDownAll();
             }
         } catch (Exception e) {
         }
@@ -3182,7 +3182,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     }
                                     self.redealStock();
                                 }
-                                self.stock.faceUpAll();
+                                self.stock.faceDownAll();
                                 self.stock.drawVisible(self.backGraphics);
                                 if (self.dragging) {
                                     self.originPile.drawVisible(self.backGraphics);
@@ -3198,7 +3198,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             // undo after a mode-2 deal takes back one card at a time.
                             if (stockMode == 0) {
                                 self.waste.pushCard(self.stock.pop(self.backGraphics));
-                                self.waste.hideTop();
+                                self.waste.revealTop();
                                 self.lastTarget = null;
                                 self.lastSource = null;
                                 self.lastSource = self.stock;
@@ -3216,7 +3216,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 self.waste.drawVisible(self.backGraphics);
                             } else if (stockMode == 1) {
                                 self.tableau[self.cellCursor].pushCard(self.stock.pop(self.backGraphics));
-                                self.tableau[self.cellCursor].hideTop();
+                                self.tableau[self.cellCursor].revealTop();
                                 self.lastTarget = null;
                                 self.lastSource = null;
                                 self.lastSource = self.stock;
@@ -3237,7 +3237,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             } else if (stockMode == 2) {
                                 for (int i = 0; i < tableauCount; i++) {
                                     self.tableau[i].pushCard(self.stock.pop(self.backGraphics));
-                                    self.tableau[i].hideTop();
+                                    self.tableau[i].revealTop();
                                     self.lastTarget = null;
                                     self.lastSource = null;
                                     self.lastSource = self.stock;
@@ -4164,20 +4164,20 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
      * @return true if the cards can be moved as a group
      */
     private boolean canMoveTo(CardStack pile, int index) {
-        // Piles with spacing 0 never group. Spacing 1 groups over any face-up card. Spacing 2 also
-        // needs canPlace between the card at index and the one below it. index 0, or a face-down
-        // card below (>= 256), never groups.
+        // Piles with grouping 0 never group. Grouping 1 groups over any face-up card. Grouping 2
+        // also needs canPlace between the card at index and the one below it. index 0, or a
+        // face-down card below (>= 256), never groups.
         try {
-            if (pile.spacing == 0) {
+            if (pile.grouping == 0) {
                 return false;
             }
-            if (pile.spacing == 1) {
+            if (pile.grouping == 1) {
                 if (index > 0 && pile.cards[index - 1] < 256) {
                     return true;
                 }
                 return false;
             }
-            if (pile.spacing == 2) {
+            if (pile.grouping == 2) {
                 if (gameType == 8) {
                     int empty = 0;
                     for (int j = 0; j < cellCount; j++) {

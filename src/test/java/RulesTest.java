@@ -110,7 +110,7 @@ public class RulesTest {
 		foundation.pushCard((short) 26);
 		assertTrue(foundation.canAccept(27));
 		assertFalse(foundation.canAccept(1));
-		foundation.faceUpAll();
+		foundation.faceDownAll();
 		assertFalse("a card shown by its back takes nothing", foundation.canAccept(27));
 		// Osmosis: a card of the top's suit goes on once its rank lies on the pile before.
 		CardStack before = new CardStack(15, 0, 0, false, 0, 0, 0, 255, 0, 0);
