@@ -269,7 +269,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     private static int reserveX;
     private static int reserveY;
     /** History of moves for undo/redo */
-    private ValueStepper[] moves;
+    private Move[] moves;
     /**
      * Number of applied entries in moves; never above 100.
      */
@@ -476,7 +476,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     public SolitaireCanvas(NineteenSol owner) {
         this.owner = owner;
         System.gc();
-        this.moves = new ValueStepper[100];
+        this.moves = new Move[100];
         this.messageLines = new Vector();
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
@@ -1645,9 +1645,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                             for (int k = 0; k < 99; k++) {
                                                 moves[k] = moves[k + 1];
                                             }
-                                            moves[99] = new ValueStepper(this, lastSource, lastTarget, count, true);
+                                            moves[99] = new Move(this, lastSource, lastTarget, count, true);
                                         } else {
-                                            moves[moveStackSize++] = new ValueStepper(this, lastSource, lastTarget, count, true);
+                                            moves[moveStackSize++] = new Move(this, lastSource, lastTarget, count, true);
                                         }
                                         lastTarget = null;
                                         lastSource = null;
@@ -1663,9 +1663,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                                 for (int k = 0; k < 99; k++) {
                                                     moves[k] = moves[k + 1];
                                                 }
-                                                moves[99] = new ValueStepper(this, lastSource, (byte) originPile.top, false);
+                                                moves[99] = new Move(this, lastSource, (byte) originPile.top, false);
                                             } else {
-                                                moves[moveStackSize++] = new ValueStepper(this, lastSource, (byte) originPile.top, false);
+                                                moves[moveStackSize++] = new Move(this, lastSource, (byte) originPile.top, false);
                                             }
                                             lastTarget = null;
                                             lastSource = null;
@@ -2749,18 +2749,18 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 cursorIndex++;
             }
         } else if (moveLeftKey && undoMode && moveStackSize > 0) {
-            // Undo applies increment() to the newest applied entry and shrinks the stack by one.
+            // Undo calls undo() on the newest applied entry and shrinks the stack by one.
             // undoCount and redoCount move in opposite directions, so redo stays possible while
             // redoCount < undoCount. In game 12, if that entry's secondary is extraPile and its
             // primary's top card is not rank 12, the entry below is undone too. A removed pair
             // therefore returns together, while a lone rank-12 card returns alone.
-            moves[moveStackSize - 1].increment();
+            moves[moveStackSize - 1].undo();
             if (gameType == 12 && moveStackSize > 0 && moves[moveStackSize - 1].secondary == extraPile && moves[moveStackSize - 1].primary.top >= 0
                     && moves[moveStackSize - 1].primary.cards[moves[moveStackSize - 1].primary.top] % 13 != 12) {
                 moveStackSize--;
                 undoCount++;
                 redoCount--;
-                moves[moveStackSize - 1].increment();
+                moves[moveStackSize - 1].undo();
             }
             moveStackSize--;
             undoCount++;
@@ -2785,16 +2785,16 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 cursorIndex--;
             }
         } else if (moveRightKey && undoMode && moveStackSize < 100 && redoCount < undoCount) {
-            // Redo mirrors undo. decrement() re-applies the entry just above the stack and, in
+            // Redo mirrors undo. redo() re-applies the entry just above the stack and, in
             // game 12, the next entry too when it completes a pair. A move made after undoing is
             // written into the same slot moves[moveStackSize].
-            moves[moveStackSize].decrement();
+            moves[moveStackSize].redo();
             moveStackSize++;
             redoCount++;
             undoCount--;
             if (gameType == 12 && moveStackSize < 100 && redoCount < undoCount && moves[moveStackSize].secondary == extraPile && moves[moveStackSize].primary.top >= 0
                     && moves[moveStackSize].primary.cards[moves[moveStackSize].primary.top] % 13 != 12) {
-                moves[moveStackSize].decrement();
+                moves[moveStackSize].redo();
                 moveStackSize++;
                 redoCount++;
                 undoCount--;
@@ -3040,9 +3040,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             for (int k = 0; k < 99; k++) {
                                 moves[k] = moves[k + 1];
                             }
-                            moves[99] = new ValueStepper(this, lastSource, lastTarget, count, true);
+                            moves[99] = new Move(this, lastSource, lastTarget, count, true);
                         } else {
-                            moves[moveStackSize++] = new ValueStepper(this, lastSource, lastTarget, count, true);
+                            moves[moveStackSize++] = new Move(this, lastSource, lastTarget, count, true);
                         }
                         lastTarget = null;
                         lastSource = null;
@@ -3170,9 +3170,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                         for (int i = 0; i < 99; i++) {
                                             self.moves[i] = self.moves[i + 1];
                                         }
-                                        self.moves[99] = new ValueStepper(self, self.lastSource, self.lastTarget, (byte) top, false);
+                                        self.moves[99] = new Move(self, self.lastSource, self.lastTarget, top, false);
                                     } else {
-                                        self.moves[self.moveStackSize++] = new ValueStepper(self, self.lastSource, self.lastTarget, (byte) top, false);
+                                        self.moves[self.moveStackSize++] = new Move(self, self.lastSource, self.lastTarget, top, false);
                                     }
                                     self.lastTarget = null;
                                     self.lastSource = null;
@@ -3207,9 +3207,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < 99; i++) {
                                         self.moves[i] = self.moves[i + 1];
                                     }
-                                    self.moves[99] = new ValueStepper(self, self.lastSource, self.lastTarget, 1, false);
+                                    self.moves[99] = new Move(self, self.lastSource, self.lastTarget, 1, false);
                                 } else {
-                                    self.moves[self.moveStackSize++] = new ValueStepper(self, self.lastSource, self.lastTarget, 1, false);
+                                    self.moves[self.moveStackSize++] = new Move(self, self.lastSource, self.lastTarget, 1, false);
                                 }
                                 self.lastTarget = null;
                                 self.lastSource = null;
@@ -3225,9 +3225,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < 99; i++) {
                                         self.moves[i] = self.moves[i + 1];
                                     }
-                                    self.moves[99] = new ValueStepper(self, self.lastSource, self.lastTarget, 1, false);
+                                    self.moves[99] = new Move(self, self.lastSource, self.lastTarget, 1, false);
                                 } else {
-                                    self.moves[self.moveStackSize++] = new ValueStepper(self, self.lastSource, self.lastTarget, 1, false);
+                                    self.moves[self.moveStackSize++] = new Move(self, self.lastSource, self.lastTarget, 1, false);
                                 }
                                 self.lastTarget = null;
                                 self.lastSource = null;
@@ -3246,9 +3246,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                         for (int k = 0; k < 99; k++) {
                                             self.moves[k] = self.moves[k + 1];
                                         }
-                                        self.moves[99] = new ValueStepper(self, self.lastSource, self.lastTarget, 1, false);
+                                        self.moves[99] = new Move(self, self.lastSource, self.lastTarget, 1, false);
                                     } else {
-                                        self.moves[self.moveStackSize++] = new ValueStepper(self, self.lastSource, self.lastTarget, 1, false);
+                                        self.moves[self.moveStackSize++] = new Move(self, self.lastSource, self.lastTarget, 1, false);
                                     }
                                     self.lastTarget = null;
                                     self.lastSource = null;

@@ -321,7 +321,7 @@ public class RulesTest {
 	public void historyKeepsTheNewestHundredMoves() throws Exception {
 		Phone phone = Phone.game(KLONDIKE);
 		Object[] moves = (Object[]) phone.field("moves");
-		Constructor<?> entry = phone.type("ValueStepper").getDeclaredConstructor(phone.type("SolitaireCanvas"),
+		Constructor<?> entry = phone.type("Move").getDeclaredConstructor(phone.type("SolitaireCanvas"),
 				phone.type("CardStack"), phone.type("CardStack"), int.class, boolean.class);
 		entry.setAccessible(true);
 		for (int k = 0; k < 100; k++) {

@@ -1,8 +1,8 @@
 /**
- * One entry of the canvas's move history. increment() undoes it and decrement() redoes it. Cards
+ * One entry of the canvas's move history, taken back by undo() and made again by redo(). Cards
  * are erased with the canvas's backGraphics; the canvas redraws the table after.
  */
-final class ValueStepper {
+final class Move {
 	private final SolitaireCanvas canvas;
 	/** The pile the cards came from, or the pile whose card turned up */
 	public final CardStack primary;
@@ -19,7 +19,7 @@ final class ValueStepper {
 	 * faces. Otherwise they went one at a time, each turned over (the 256 mark), as a stock deal
 	 * or a waste-to-stock turn does.
 	 */
-	public ValueStepper(SolitaireCanvas canvas, CardStack primary, CardStack secondary, int count, boolean grouped) {
+	public Move(SolitaireCanvas canvas, CardStack primary, CardStack secondary, int count, boolean grouped) {
 		this.canvas = canvas;
 		this.primary = primary;
 		this.secondary = secondary;
@@ -43,7 +43,7 @@ final class ValueStepper {
 	/**
 	 * Records that the face-down card at index of primary turned up after a move.
 	 */
-	public ValueStepper(SolitaireCanvas canvas, CardStack primary, byte index, boolean grouped) {
+	public Move(SolitaireCanvas canvas, CardStack primary, byte index, boolean grouped) {
 		this.canvas = canvas;
 		this.primary = primary;
 		this.secondary = null;
@@ -53,7 +53,7 @@ final class ValueStepper {
 	}
 
 	/** Undoes the entry. */
-	public final void increment() {
+	public final void undo() {
 		if (secondary == null) {
 			if (primary.cards[index] < 256) {
 				primary.cards[index] += 256;
@@ -64,7 +64,7 @@ final class ValueStepper {
 	}
 
 	/** Redoes the entry. */
-	public final void decrement() {
+	public final void redo() {
 		if (secondary == null) {
 			if (primary.cards[index] >= 256) {
 				primary.cards[index] -= 256;
