@@ -128,7 +128,7 @@ public final class NineteenSol extends MIDlet implements CommandListener, AppHel
 			int slot = SolitaireCanvas.slotCursor;
 			SolitaireCanvas.slotNames[slot] = gameCanvas.nameField.getString();
 			SolitaireCanvas.slotSubtitles[slot] = SolitaireCanvas.gameNames[SolitaireCanvas.gameType];
-			SolitaireCanvas.slotUsed[slot] = false;
+			SolitaireCanvas.slotEmpty[slot] = false;
 			SolitaireCanvas.saveSettings();
 			display.setCurrent(gameCanvas);
 			gameCanvas.state = 18;
@@ -153,8 +153,7 @@ public final class NineteenSol extends MIDlet implements CommandListener, AppHel
 		} else if (item.equals("Save game")) {
 			gameCanvas.state = 14;
 		} else if (item.equals("Load game")) {
-			// slotUsed is false for a used slot.
-			for (int i = 0; i < 3 && SolitaireCanvas.slotUsed[SolitaireCanvas.slotCursor]; i++) {
+			for (int i = 0; i < 3 && SolitaireCanvas.slotEmpty[SolitaireCanvas.slotCursor]; i++) {
 				SolitaireCanvas.slotCursor = (SolitaireCanvas.slotCursor + 1) % 3;
 			}
 			gameCanvas.state = 13;

@@ -148,7 +148,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     private Image backBuffer;
     /** Main back buffer drawing graphics */
     public Graphics backGraphics;
-    private boolean menuOpen;
+    private boolean paused;
     private byte previousState;
     private int moveCount;
     private Font smallFont;
@@ -182,7 +182,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     /** Save game slot subtitles */
     public static String[] slotSubtitles = new String[3];
     /** True where a save slot is empty */
-    public static boolean[] slotUsed = new boolean[3];
+    public static boolean[] slotEmpty = new boolean[3];
     private boolean dragging;
     private CardStack selectedPile;
     private CardStack originPile;
@@ -216,11 +216,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     /** Current step index during animation */
     private int stepIndex;
     /** Number of cards scattered by the end-of-game animation */
-    private byte pauseFrames = 40;
+    private byte showerCards = 40;
     private static String assetPrefix = "";
     private static byte tableauGrouping;
     /** Win condition of the current game */
-    private static int dealPattern;
+    private static int winRule;
     private static byte tableauCount = 7;
     private static byte foundationCount = 4;
     private static byte cellCount;
@@ -281,7 +281,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
      * Byte length of each game's section of /h.txt, in gameNames order. loadLevel sums the earlier
      * entries to find where a section starts.
      */
-    private static int[] levelOffsets = {
+    private static int[] helpLengths = {
         787, 671, 744, 518,
         531, 633, 755, 680,
         544, 679, 593, 754,
@@ -417,7 +417,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     private boolean hasError;
     private String errorMessage;
     private int frameCounter;
-    private boolean menuPending;
+    private boolean won;
     /** Y scroll offset in the buffer */
     private static int scrollOffset;
     private int lastScrollOffset;
@@ -427,8 +427,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
      */
     private boolean redrawNeeded;
     /** Time of the last handled move key (ms) */
-    private long lastPauseTime;
-    private boolean wasMoved;
+    private long lastMoveTime;
+    private boolean autoMoveRequested;
     private boolean autoMoving;
     private boolean holdingCard;
     /**
@@ -436,11 +436,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
      */
     private int dropIndex;
     /** Next tableau pile to receive a card from the stock */
-    private int cellCursor;
+    private int nextDealPile;
     /** Enables undo mode (display status area) */
     public static boolean undoMode;
-    private boolean fanOpen;
-    private boolean tryStock;
+    private boolean pickingGroup;
+    private boolean autoChosen;
     private long pausedAt;
     private long pausedTotal;
     private boolean firstRun = true;
@@ -553,14 +553,14 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 StringBuffer text = new StringBuffer("");
                 DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/h.txt"));
                 int skip = 0;
-                // levelOffsets holds each game's byte length in /h.txt, so a game's section starts
+                // helpLengths holds each game's byte length in /h.txt, so a game's section starts
                 // after the lengths of all earlier games. Example: game 2 skips 787 + 671 = 1458
                 // bytes.
                 for (int k = 0; k < gameType; k++) {
-                    skip += levelOffsets[k];
+                    skip += helpLengths[k];
                 }
                 stream.skip(skip);
-                int limit = levelOffsets[gameType];
+                int limit = helpLengths[gameType];
                 try {
                     char ch = '\0';
                     StringBuffer line = new StringBuffer("");
@@ -603,7 +603,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             // switch below depends on them, so they must load first.
             loadCardImages();
             loadBackground();
-            cellCursor = 0;
+            nextDealPile = 0;
             SolitaireCanvas self1 = this;
             cardTotal = 52;
             // Only games 0 and 16-18 use the full 104-card deck.
@@ -638,7 +638,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             hasWaste = false;
             hasExtraPile = false;
             dealCount = 1;
-            dealPattern = 0;
+            winRule = 0;
             // Each case sets the pile counts and flags, the stock behaviour, and the cursor map
             // (layoutTable) with its bounds cursorMax and rowMax. It also sets the start cursor
             // and the positions keys 3, 7 and 9 jump to; key 1 always uses row 0, which is
@@ -699,7 +699,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockMode = 2;
                     tableauGrouping = 0;
                     tableauBaseRank = -1;
-                    dealPattern = 2;
+                    winRule = 2;
                     cursorMax = 7;
                     rowMax = 0;
                     tableauSizes = layoutB;
@@ -994,7 +994,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     tableauRule = 13;
                     tableauGrouping = 0;
                     tableauBaseRank = -2;
-                    dealPattern = 1;
+                    winRule = 1;
                     cursorMax = 6;
                     rowMax = 1;
                     tableauSizes = layoutR;
@@ -1113,7 +1113,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     wasteRule = 11;
                     tableauGrouping = 0;
                     tableauBaseRank = -2;
-                    dealPattern = 0;
+                    winRule = 0;
                     tableauLayout = 2;
                     cursorMax = 6;
                     rowMax = 1;
@@ -1185,7 +1185,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     tableauRule = 1;
                     tableauGrouping = 1;
                     tableauBaseRank = 12;
-                    dealPattern = 4;
+                    winRule = 4;
                     cursorMax = 7;
                     rowMax = 0;
                     tableauSizes = layoutAc;
@@ -1253,7 +1253,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     stockMode = 2;
                     tableauGrouping = 2;
                     tableauBaseRank = -1;
-                    dealPattern = 4;
+                    winRule = 4;
                     cursorMax = 9;
                     rowMax = 1;
                     self1.cursorIndex = 0;
@@ -1353,9 +1353,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             moveDownKey = false;
             dragging = false;
             moveCount = 0;
-            menuOpen = false;
-            menuPending = false;
-            pauseFrames = 40;
+            paused = false;
+            won = false;
+            showerCards = 40;
             // Clears input, drag, history and scroll state for the new game and paints the whole
             // buffer background once.
             drawPileArea(backGraphics, 0, 0, bufferWidth, bufferHeight);
@@ -1363,9 +1363,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             undoCount = 0;
             redoCount = 0;
             moveStackSize = 0;
-            tryStock = false;
+            autoChosen = false;
             menuActive = false;
-            fanOpen = false;
+            pickingGroup = false;
             undoMode = false;
             scrollOffset = 0;
             scrollable = false;
@@ -1733,12 +1733,12 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                     state = 1;
                                 }
                                 // Checked after every finished move. A win switches to state 3
-                                // with menuPending set, which plays the card shower and the
+                                // with won set, which plays the card shower and the
                                 // congratulation box, and rewrites the settings record.
                                 if (isLevelComplete()) {
                                     state = 3;
-                                    menuPending = true;
-                                    pauseFrames = 40;
+                                    won = true;
+                                    showerCards = 40;
                                     owner.exitGameMenu();
                                     saveSettings();
                                 }
@@ -1746,18 +1746,18 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             backGraphics.setClip(0, 0, screenWidth, screenHeight);
-                            if (menuPending) {
+                            if (won) {
                                 // Card shower: 40 random cards drawn 80 ms apart, only after a
                                 // win. The thread stays in this loop for over 3 seconds.
-                                while (pauseFrames > 0) {
+                                while (showerCards > 0) {
                                     backGraphics.setClip(0, 0, screenWidth, screenHeight);
                                     CardStack.drawCard(backGraphics, randomInt(0, screenWidth), randomInt(0, screenHeight), randomInt(0, 53));
                                     refresh();
-                                    pauseFrames--;
+                                    showerCards--;
                                     sleepMillis(80L);
                                 }
                             }
-                            if (menuPending) {
+                            if (won) {
                                 drawMessageBox(backGraphics, Strings.congratsText);
                             } else {
                                 drawMessageBox(backGraphics, Strings.gameOverText);
@@ -1947,9 +1947,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Win test. Reserves, cells and any stock must be empty in every game. dealPattern 0 also
-     * needs an empty waste and tableau. Pattern 2 needs exactly one card on every tableau pile
-     * (top 0). Patterns 1 and 4 need an empty tableau. Any other pattern never wins.
+     * Win test. Reserves, cells and any stock must be empty in every game. winRule 0 also
+     * needs an empty waste and tableau. Rule 2 needs exactly one card on every tableau pile
+     * (top 0). Rules 1 and 4 need an empty tableau. Any other rule never wins.
      */
     private boolean isLevelComplete() {
         for (int i = 0; i < reserveCount; i++) {
@@ -1965,7 +1965,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         if (hasStock && !stock.isEmpty()) {
             return false;
         }
-        if (dealPattern == 0) {
+        if (winRule == 0) {
             if (hasWaste && !waste.isEmpty()) {
                 return false;
             }
@@ -1976,7 +1976,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        if (dealPattern == 2) {
+        if (winRule == 2) {
             for (int i = 0; i < tableauCount; i++) {
                 if (tableau[i].top != 0) {
                     return false;
@@ -1984,7 +1984,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        if (dealPattern == 1) {
+        if (winRule == 1) {
             for (int i = 0; i < tableauCount; i++) {
                 if (!tableau[i].isEmpty()) {
                     return false;
@@ -1992,7 +1992,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        if (dealPattern == 4) {
+        if (winRule == 4) {
             for (int i = 0; i < tableauCount; i++) {
                 if (!tableau[i].isEmpty()) {
                     return false;
@@ -2471,7 +2471,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics.setColor(7099895);
                     graphics.drawRect(screenWidth / 2 - 40, screenHeight / 2 - 40, 80, 80);
                     for (int i = 0; i < 3; i++) {
-                        if (!slotUsed[i]) {
+                        if (!slotEmpty[i]) {
                             graphics.setColor(7099895);
                         } else {
                             graphics.setColor(13797566);
@@ -2484,7 +2484,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(screenWidth / 2 - 35, screenHeight / 2 - 35 + 10 + slotCursor * 23, 5, 5);
                     graphics.drawString(slotNames[slotCursor], screenWidth / 2 - 35 + 8, screenHeight / 2 - 35 + 10 + slotCursor * 23 - bigFont.getHeight() / 2 + 2, 20);
-                    if (!slotUsed[slotCursor]) {
+                    if (!slotEmpty[slotCursor]) {
                         graphics.drawString(slotSubtitles[slotCursor], 2, screenHeight - 5 * charHeight / 2, 20);
                     }
                     graphics.setClip(0, screenHeight - charHeight, charWidth << 2, charHeight);
@@ -2506,7 +2506,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics.drawRect(screenWidth / 2 - 40, screenHeight / 2 - 40, 80, 80);
                     for (int i = 0; i < 3; i++) {
                         String text1 = slotNames[i];
-                        if (!slotUsed[i]) {
+                        if (!slotEmpty[i]) {
                             graphics.setColor(7099895);
                         } else {
                             graphics.setColor(13797566);
@@ -2520,7 +2520,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(screenWidth / 2 - 35, screenHeight / 2 - 35 + 10 + slotCursor * 23, 5, 5);
                     String text1 = slotNames[slotCursor];
-                    if (slotUsed[slotCursor]) {
+                    if (slotEmpty[slotCursor]) {
                         text1 = "Save game " + (slotCursor + 1);
                     }
                     graphics.drawString(text1, screenWidth / 2 - 35 + 8, screenHeight / 2 - 35 + 10 + slotCursor * 23 - bigFont.getHeight() / 2 + 2, 20);
@@ -2699,33 +2699,33 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         // repeat to one step per 400 ms.
         if (moveLeftKey || moveRightKey || moveUpKey || moveDownKey) {
             long elapsed;
-            if ((elapsed = System.currentTimeMillis() - lastPauseTime) < 400L) {
+            if ((elapsed = System.currentTimeMillis() - lastMoveTime) < 400L) {
                 sleepMillis(400L - elapsed);
             }
-            lastPauseTime = System.currentTimeMillis();
+            lastMoveTime = System.currentTimeMillis();
         }
         // Sideways moves close the option menu and clear its modes.
         if (moveLeftKey || moveRightKey) {
-            tryStock = false;
-            fanOpen = false;
+            autoChosen = false;
+            pickingGroup = false;
             menuChoice = 0;
             menuActive = false;
         }
         // Menu choices map to modes. With a foundation target, choice 0 moves to it automatically
-        // (tryStock) and choice 2 opens the group picker. Without a target the menu reads One and
+        // (autoChosen) and choice 2 opens the group picker. Without a target the menu reads One and
         // Group, and choice 1 opens the group picker.
         if (menuActive) {
-            fanOpen = false;
-            tryStock = false;
+            pickingGroup = false;
+            autoChosen = false;
             if (targetPile != -1) {
                 if (menuChoice == 0) {
-                    tryStock = true;
+                    autoChosen = true;
                 }
                 if (menuChoice == 2) {
-                    fanOpen = true;
+                    pickingGroup = true;
                 }
             } else if (menuChoice == 1) {
-                fanOpen = true;
+                pickingGroup = true;
             }
         }
         if (moveLeftKey && !undoMode) {
@@ -2805,7 +2805,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             if (menuActive && menuChoice > 0) {
                 menuChoice--;
             } else if (!menuActive) {
-                if (fanOpen) {
+                if (pickingGroup) {
                     // With the group picker open, up adds the card below to the carried group when
                     // canMoveTo allows it. Down removes one card while more than one is held.
                     animSteps = 0;
@@ -2833,7 +2833,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             if (menuActive && menuChoice < menuCount - 1) {
                 menuChoice++;
             } else if (!menuActive) {
-                if (fanOpen) {
+                if (pickingGroup) {
                     animSteps = 0;
                     if (holdingCard && selectedPile != null && canMoveTo(selectedPile, selectedPile.count + 1) && selectedPile.count < selectedPile.top) {
                         selectedPile.count++;
@@ -2910,13 +2910,13 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             if (!menuActive) {
                 // Auto move: the cursor pile becomes the origin, and the drop path in
                 // handleSelection sends its top card to foundations[targetPile].
-                if (tryStock) {
-                    wasMoved = true;
+                if (autoChosen) {
+                    autoMoveRequested = true;
                     dropIndex = targetPile;
                     dragging = true;
                     selectCursorPile();
                     handleSelection();
-                    tryStock = false;
+                    autoChosen = false;
                 } else {
                     handleSelection();
                 }
@@ -2929,9 +2929,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         animSteps = 0;
         try {
             if (dragging) {
-                boolean moved = this.wasMoved;
-                autoMoving = this.wasMoved;
-                this.wasMoved = false;
+                boolean moved = this.autoMoveRequested;
+                autoMoving = this.autoMoveRequested;
+                this.autoMoveRequested = false;
                 holdingCard = false;
                 originPile = selectedPile;
                 selectedPile = null;
@@ -3142,7 +3142,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 SolitaireCanvas self = this;
                 stockAction: {
                     try {
-                        // Empty stock: game 9 ends the game (state 3 without menuPending, so the
+                        // Empty stock: game 9 ends the game (state 3 with won false, so the
                         // game-over box). stockMode 0 moves the waste back onto the stock as one
                         // history entry, and stockMode 3 redeals the tableau. Games 0 and 5, and
                         // any other mode, do nothing.
@@ -3150,8 +3150,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             if (gameType != 5 && gameType != 0) {
                                 if (gameType == 9 && !self.isLevelComplete()) {
                                     self.state = 3;
-                                    self.menuPending = false;
-                                    self.pauseFrames = 40;
+                                    self.won = false;
+                                    self.showerCards = 40;
                                     self.owner.exitGameMenu();
                                     saveSettings();
                                 }
@@ -3193,7 +3193,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // Stock modes: 0 turns one card to the waste, and 1 gives one card to
-                            // tableau[cellCursor] and advances it round robin. Mode 2 gives one
+                            // tableau[nextDealPile] and advances it round robin. Mode 2 gives one
                             // card to every tableau pile. Each card is its own history entry, so
                             // undo after a mode-2 deal takes back one card at a time.
                             if (stockMode == 0) {
@@ -3215,12 +3215,12 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 self.lastSource = null;
                                 self.waste.drawVisible(self.backGraphics);
                             } else if (stockMode == 1) {
-                                self.tableau[self.cellCursor].pushCard(self.stock.pop(self.backGraphics));
-                                self.tableau[self.cellCursor].revealTop();
+                                self.tableau[self.nextDealPile].pushCard(self.stock.pop(self.backGraphics));
+                                self.tableau[self.nextDealPile].revealTop();
                                 self.lastTarget = null;
                                 self.lastSource = null;
                                 self.lastSource = self.stock;
-                                self.lastTarget = self.tableau[self.cellCursor];
+                                self.lastTarget = self.tableau[self.nextDealPile];
                                 if (self.moveStackSize >= 100) {
                                     for (int i = 0; i < 99; i++) {
                                         self.moves[i] = self.moves[i + 1];
@@ -3231,9 +3231,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 }
                                 self.lastTarget = null;
                                 self.lastSource = null;
-                                self.tableau[self.cellCursor].drawVisible(self.backGraphics);
-                                self.cellCursor++;
-                                self.cellCursor %= tableauCount;
+                                self.tableau[self.nextDealPile].drawVisible(self.backGraphics);
+                                self.nextDealPile++;
+                                self.nextDealPile %= tableauCount;
                             } else if (stockMode == 2) {
                                 for (int i = 0; i < tableauCount; i++) {
                                     self.tableau[i].pushCard(self.stock.pop(self.backGraphics));
@@ -3274,14 +3274,14 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             // Cards that can only go one way move as soon as they are picked: a rank-12 card in
             // game 12, any card in game 9. The && binds tighter than the ||.
             if (gameType == 12 && selectedPile.cards[selectedPile.top] % 13 == 12 || gameType == 9) {
-                this.wasMoved = true;
+                this.autoMoveRequested = true;
                 handleSelection();
             }
             // Game 1: a card that some non-empty tableau pile would accept is discarded at once.
             if (gameType == 1) {
                 for (int i = 0; i < tableauCount; i++) {
                     if (tableau[i].canAccept(selectedPile.cards[selectedPile.count]) && !tableau[i].isEmpty()) {
-                        this.wasMoved = true;
+                        this.autoMoveRequested = true;
                         handleSelection();
                         break;
                     }
@@ -3291,7 +3291,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             // the drop path which foundation.
             for (int i = 0; i < foundationCount; i++) {
                 if (foundations[i].isEmpty() && selectedPile.top >= 0 && foundations[i].canAccept(selectedPile.cards[selectedPile.top])) {
-                    this.wasMoved = true;
+                    this.autoMoveRequested = true;
                     dropIndex = i;
                     handleSelection();
                     return;
@@ -3420,9 +3420,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 slotCursor++;
             }
             if (gameAction1 == 8 || i == 53) {
-                // Saving over an occupied slot (slotUsed false) asks first (state 15). An empty
+                // Saving over an occupied slot asks first (state 15). An empty
                 // slot is saved at once and the name form opens.
-                if (!slotUsed[slotCursor]) {
+                if (!slotEmpty[slotCursor]) {
                     state = 15;
                 } else if (!saveGame(slotCursor + 1)) {
                     state = 18;
@@ -3437,17 +3437,17 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         if (state == 13) {
             if (gameAction1 == 1 && slotCursor > 0) {
                 do {
-                    // slotUsed is true for an empty slot. The cursor keeps moving while it sits on
-                    // one, so only saved slots can be loaded.
+                    // The cursor keeps moving while it sits on an empty slot, so only saved slots
+                    // can be loaded.
                     slotCursor = (--slotCursor + 3) % 3;
-                } while (slotUsed[slotCursor]);
+                } while (slotEmpty[slotCursor]);
             }
             if (gameAction1 == 6 && slotCursor < 2) {
                 do {
                     slotCursor = ++slotCursor % 3;
-                } while (slotUsed[slotCursor]);
+                } while (slotEmpty[slotCursor]);
             }
-            if ((gameAction1 == 8 || i == 53) && !slotUsed[slotCursor]) {
+            if ((gameAction1 == 8 || i == 53) && !slotEmpty[slotCursor]) {
                 if (!loadGame(slotCursor + 1)) {
                     state = 18;
                     hasError = true;
@@ -3574,13 +3574,13 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         // shows the pause box (state 4, then idle 0). The second adds the paused time and redraws
         // in state 5, which restores the stored state.
         if (i == 48 && state != 11) {
-            if (menuOpen) {
-                menuOpen = false;
+            if (paused) {
+                paused = false;
                 SolitaireCanvas self = this;
                 addPauseTime();
                 self.state = 5;
             } else {
-                menuOpen = true;
+                paused = true;
                 SolitaireCanvas self = this;
                 SolitaireCanvas self1 = this;
                 pausedAt = System.currentTimeMillis();
@@ -3753,16 +3753,16 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         firstRun = false;
         try {
             RecordStore store;
-            // Settings record 1 holds three slotUsed booleans (true = empty), three slot names and
+            // Settings record 1 holds three slotEmpty booleans, three slot names and
             // three subtitles as UTF, hasSavedSettings, then CardStack.backIndex as a byte.
             // saveSettings and loadSettings use the same order. It is written here only when the
             // store is new, with all slots empty.
             if ((store = RecordStore.openRecordStore("PGZ2", true)).getNumRecords() < 1) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(100);
                 DataOutputStream stream1 = new DataOutputStream(stream);
-                slotUsed[0] = true;
-                slotUsed[1] = true;
-                slotUsed[2] = true;
+                slotEmpty[0] = true;
+                slotEmpty[1] = true;
+                slotEmpty[2] = true;
                 slotNames[0] = Strings.emptyLabel;
                 slotNames[1] = Strings.emptyLabel;
                 slotNames[2] = Strings.emptyLabel;
@@ -3800,9 +3800,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                 store = RecordStore.openRecordStore("PGZ2", true);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(100);
                 DataOutputStream stream1;
-                (stream1 = new DataOutputStream(stream)).writeBoolean(slotUsed[0]);
-                stream1.writeBoolean(slotUsed[1]);
-                stream1.writeBoolean(slotUsed[2]);
+                (stream1 = new DataOutputStream(stream)).writeBoolean(slotEmpty[0]);
+                stream1.writeBoolean(slotEmpty[1]);
+                stream1.writeBoolean(slotEmpty[2]);
                 if (slotNames[0] != null) {
                     stream1.writeUTF(slotNames[0]);
                 } else {
@@ -3854,9 +3854,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     store.getRecord(1, bytes, 0);
                     ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                     DataInputStream stream1 = new DataInputStream(stream);
-                    slotUsed[0] = stream1.readBoolean();
-                    slotUsed[1] = stream1.readBoolean();
-                    slotUsed[2] = stream1.readBoolean();
+                    slotEmpty[0] = stream1.readBoolean();
+                    slotEmpty[1] = stream1.readBoolean();
+                    slotEmpty[2] = stream1.readBoolean();
                     slotNames[0] = stream1.readUTF();
                     slotNames[1] = stream1.readUTF();
                     slotNames[2] = stream1.readUTF();

@@ -198,7 +198,7 @@ public class GameTest {
 		Phone phone = Phone.game(KLONDIKE);
 		save(phone, "abc", 0);
 		phone.dismiss();
-		((boolean[]) phone.field("slotUsed"))[2] = false;
+		((boolean[]) phone.field("slotEmpty"))[2] = false;
 		phone.command("menuCommand");
 		phone.choose("Load game");
 		phone.key(-2);

@@ -200,12 +200,12 @@ final class Phone {
 	 * its key flags once a frame and the release clears them.
 	 */
 	void key(int code) throws Exception {
-		long moved = ((Long) field("lastPauseTime")).longValue();
+		long moved = ((Long) field("lastMoveTime")).longValue();
 		access.keyPressed(code);
 		settle();
 		boolean direction = code == 50 || code == 52 || code == 54 || code == 56 || code < 0 && code > -5;
 		if (state() == 1 && direction) {
-			waitFor("key " + code, () -> ((Long) field("lastPauseTime")).longValue() != moved);
+			waitFor("key " + code, () -> ((Long) field("lastMoveTime")).longValue() != moved);
 			Thread.sleep(50);
 		} else {
 			waitFor("key " + code, () -> !(Boolean) field("selectKey") && !(Boolean) field("moveLeftKey")

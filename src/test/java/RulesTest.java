@@ -134,12 +134,12 @@ public class RulesTest {
 		phone.lay(phone.pile("waste"));
 		assertTrue(won(phone));
 		for (int pattern : new int[] {1, 4}) {
-			Phone.set(phone.canvas, "dealPattern", pattern);
+			Phone.set(phone.canvas, "winRule", pattern);
 			assertTrue(won(phone));
 		}
-		Phone.set(phone.canvas, "dealPattern", 3);
+		Phone.set(phone.canvas, "winRule", 3);
 		assertFalse(won(phone));
-		Phone.set(phone.canvas, "dealPattern", 2);
+		Phone.set(phone.canvas, "winRule", 2);
 		for (int i = 0; i < 7; i++) {
 			phone.lay(phone.pile("tableau", i), i);
 		}
@@ -171,7 +171,7 @@ public class RulesTest {
 		assertTrue((Boolean) phone.field("menuActive"));
 		phone.key(53);
 		phone.waitFor("won", () -> phone.state() == 3);
-		assertTrue((Boolean) phone.field("menuPending"));
+		assertTrue((Boolean) phone.field("won"));
 		assertEquals(13, phone.top(phone.pile("foundations", 3)) + 1);
 		assertFalse(phone.menuItems().contains("Continue"));
 	}
@@ -182,7 +182,7 @@ public class RulesTest {
 		phone.lay(phone.pile("stock"));
 		phone.key(53);
 		phone.waitFor("game over", () -> phone.state() == 3);
-		assertFalse((Boolean) phone.field("menuPending"));
+		assertFalse((Boolean) phone.field("won"));
 		assertFalse(phone.menuItems().contains("Save game"));
 	}
 
