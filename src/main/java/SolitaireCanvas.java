@@ -3381,28 +3381,27 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 11) {
-            if (i == 53 || gameAction == 8) {
+            if (i == KEY_NUM5 || gameAction == FIRE) {
                 selectKey = true;
             }
-            if (i == 52 || gameAction == 2) {
+            if (i == KEY_NUM4 || gameAction == LEFT) {
                 moveLeftKey = true;
             }
-            if (i == 54 || gameAction == 5) {
+            if (i == KEY_NUM6 || gameAction == RIGHT) {
                 moveRightKey = true;
             }
             return;
         }
-        int gameAction1 = getGameAction(i);
         if (state == 7) {
-            if (i == -6 || i == 50) {
+            if (i == -6 || i == KEY_NUM2) {
                 CardStack.backIndex = deckSelected;
                 owner.showMainMenu();
             }
-            if (i != -7 && i != 49 && gameAction != 8) {
-                if (gameAction1 == 5 || gameAction1 == 1) {
+            if (i != -7 && i != KEY_NUM1 && gameAction != FIRE) {
+                if (gameAction == RIGHT || gameAction == UP) {
                     deckCursor++;
                 }
-                if (gameAction1 == 2 || gameAction1 == 6) {
+                if (gameAction == LEFT || gameAction == DOWN) {
                     deckCursor--;
                 }
                 return;
@@ -3413,13 +3412,13 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 14) {
-            if (gameAction1 == 1 && slotCursor > 0) {
+            if (gameAction == UP && slotCursor > 0) {
                 slotCursor--;
             }
-            if (gameAction1 == 6 && slotCursor < 2) {
+            if (gameAction == DOWN && slotCursor < 2) {
                 slotCursor++;
             }
-            if (gameAction1 == 8 || i == 53) {
+            if (gameAction == FIRE || i == KEY_NUM5) {
                 // Saving over an occupied slot asks first (state 15). An empty
                 // slot is saved at once and the name form opens.
                 if (!slotEmpty[slotCursor]) {
@@ -3435,19 +3434,19 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
         }
         if (state == 13) {
-            if (gameAction1 == 1 && slotCursor > 0) {
+            if (gameAction == UP && slotCursor > 0) {
                 do {
                     // The cursor keeps moving while it sits on an empty slot, so only saved slots
                     // can be loaded.
                     slotCursor = (--slotCursor + 3) % 3;
                 } while (slotEmpty[slotCursor]);
             }
-            if (gameAction1 == 6 && slotCursor < 2) {
+            if (gameAction == DOWN && slotCursor < 2) {
                 do {
                     slotCursor = ++slotCursor % 3;
                 } while (slotEmpty[slotCursor]);
             }
-            if ((gameAction1 == 8 || i == 53) && !slotEmpty[slotCursor]) {
+            if ((gameAction == FIRE || i == KEY_NUM5) && !slotEmpty[slotCursor]) {
                 if (!loadGame(slotCursor + 1)) {
                     state = 18;
                     hasError = true;
@@ -3461,11 +3460,11 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         if (state == 15) {
             // Overwrite prompt: 4 saves and opens the name form filled with the old name; 6
             // returns to play.
-            if (i == 54) {
+            if (i == KEY_NUM6) {
                 state = 1;
                 return;
             }
-            if (i == 52) {
+            if (i == KEY_NUM4) {
                 if (!saveGame(slotCursor + 1)) {
                     hasError = true;
                     state = 18;
@@ -3478,17 +3477,17 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
         }
         if (state == 12) {
-            if (i == 49) {
+            if (i == KEY_NUM1) {
                 state = 1;
                 return;
             }
-            if (getGameAction(i) == 1) {
+            if (getGameAction(i) == UP) {
                 if (messageScroll > 0) {
                     messageScroll--;
                 }
                 return;
             }
-            if (getGameAction(i) == 6) {
+            if (getGameAction(i) == DOWN) {
                 // Scrolling stops two lines before the end of the help text.
                 if (messageScroll < messageLines.size() - 2) {
                     messageScroll++;
@@ -3502,7 +3501,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         // Keys 1, 3, 7 and 9 jump to each game's saved corner positions. Keys 2, 4, 6, 8 and 5 set
         // the movement and select flags that run() consumes.
         switch (i) {
-            case 42:
+            case KEY_STAR:
                 if (!dragging) {
                     repaintPending = true;
                     // Star toggles undo mode unless cards are being carried. Leaving undo mode
@@ -3514,52 +3513,52 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 cursorRow = 0;
                 cursorIndex = savedIndex1;
                 return;
-            case 50:
+            case KEY_NUM2:
                 moveUpKey = true;
                 return;
-            case 51:
+            case KEY_NUM3:
                 cursorRow = savedRow2;
                 cursorIndex = savedIndex2;
                 return;
-            case 52:
+            case KEY_NUM4:
                 moveLeftKey = true;
                 return;
-            case 53:
+            case KEY_NUM5:
                 selectKey = true;
                 return;
-            case 54:
+            case KEY_NUM6:
                 moveRightKey = true;
                 return;
-            case 55:
+            case KEY_NUM7:
                 cursorRow = savedRow3;
                 cursorIndex = savedIndex3;
                 return;
-            case 56:
+            case KEY_NUM8:
                 moveDownKey = true;
                 return;
-            case 57:
+            case KEY_NUM9:
                 cursorRow = savedRow4;
                 cursorIndex = savedIndex4;
                 return;
             default:
-                switch (gameAction1) {
-                    case 1:
+                switch (gameAction) {
+                    case UP:
                         moveUpKey = true;
                         return;
-                    case 2:
+                    case LEFT:
                         moveLeftKey = true;
                         return;
-                    case 5:
+                    case RIGHT:
                         moveRightKey = true;
                         return;
-                    case 6:
+                    case DOWN:
                         moveDownKey = true;
                         return;
-                    case 8:
+                    case FIRE:
                         selectKey = true;
                         return;
                     default:
@@ -3573,7 +3572,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         // Releasing 0 outside game select toggles pause. The first release stores the state and
         // shows the pause box (state 4, then idle 0). The second adds the paused time and redraws
         // in state 5, which restores the stored state.
-        if (i == 48 && state != 11) {
+        if (i == KEY_NUM0 && state != 11) {
             if (paused) {
                 paused = false;
                 SolitaireCanvas self = this;
@@ -3589,36 +3588,36 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             }
         }
         switch (i) {
-            case 50:
+            case KEY_NUM2:
                 moveUpKey = false;
                 return;
-            case 52:
+            case KEY_NUM4:
                 moveLeftKey = false;
                 return;
-            case 53:
+            case KEY_NUM5:
                 selectKey = false;
                 return;
-            case 54:
+            case KEY_NUM6:
                 moveRightKey = false;
                 return;
-            case 56:
+            case KEY_NUM8:
                 moveDownKey = false;
                 return;
             default:
                 switch (getGameAction(i)) {
-                    case 1:
+                    case UP:
                         moveUpKey = false;
                         return;
-                    case 2:
+                    case LEFT:
                         moveLeftKey = false;
                         return;
-                    case 5:
+                    case RIGHT:
                         moveRightKey = false;
                         return;
-                    case 6:
+                    case DOWN:
                         moveDownKey = false;
                         return;
-                    case 8:
+                    case FIRE:
                         selectKey = false;
                         break;
                     default:
@@ -4359,9 +4358,9 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         graphics.drawString(footer, screenWidth - 2, screenHeight - margin, 24);
         graphics.setFont(smallFont);
         if (messageScroll > 0) {
-            drawArrow(1, screenWidth / 2, topBarHeight + 2, graphics);
+            drawArrow(UP, screenWidth / 2, topBarHeight + 2, graphics);
         }
-        drawArrow(6, screenWidth / 2, rowHeight + 2 * margin + rowsVisible * rowHeight - 2, graphics);
+        drawArrow(DOWN, screenWidth / 2, rowHeight + 2 * margin + rowsVisible * rowHeight - 2, graphics);
         graphics.setColor(alertColors[colorScheme]);
         graphics.drawString(gameNames[gameType], screenWidth / 2, 4, 17);
         graphics.setColor(16777215);
@@ -4371,17 +4370,17 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Direction uses the game action codes. 1 (up) draws a 6-row triangle pointing up from y; 6
-     * (down) draws one pointing down to y.
+     * Direction uses the game action codes. UP draws a 6-row triangle pointing up from y; DOWN
+     * draws one pointing down to y.
      */
     private static void drawArrow(int direction, int x, int y, Graphics graphics) {
         graphics.setColor(16777215);
-        if (direction == 1) {
+        if (direction == UP) {
             for (int k = 0; k < 6; k++) {
                 graphics.drawLine(x - k, y + k, x + k, y + k);
             }
         }
-        if (direction == 6) {
+        if (direction == DOWN) {
             for (int k = 0; k < 6; k++) {
                 graphics.drawLine(x - k, y - k, x + k, y - k);
             }
