@@ -576,8 +576,6 @@ public final class CardStack {
          if(this.backColor == 255) {
             g.setClip(this.originX, this.originY, cardWidth, cardHeight);
             g.drawImage(emptyImage, this.originX, this.originY, 20);
-            Graphics labelGraphics = g;
-            CardStack stack = this;
             int stackRank;
             String label;
             // Ranks are zero-based, so rank 4 is labelled "5".
@@ -593,11 +591,11 @@ public final class CardStack {
                label = String.valueOf(stackRank % 13 + 1);
             }
 
-            labelGraphics.setClip(stack.originX + 1, stack.originY + 1, 
+            g.setClip(this.originX + 1, this.originY + 1, 
 		  SolitaireCanvas.charWidth, SolitaireCanvas.charHeight);
-            SolitaireCanvas.drawText(labelGraphics, label, stack.originX + 1,
-                                   stack.originY + 1, 0);
-            labelGraphics.setClip(0, 0, SolitaireCanvas.bufferWidth,
+            SolitaireCanvas.drawText(g, label, this.originX + 1,
+                                   this.originY + 1, 0);
+            g.setClip(0, 0, SolitaireCanvas.bufferWidth,
                   SolitaireCanvas.bufferHeight);
             // cornerImage is a row of square cells, each as wide as the image is high, indexed by
             // suit.

@@ -520,25 +520,24 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
             this.backBuffer = Image.createImage(bufferWidth, bufferHeight);
             this.backGraphics = this.backBuffer.getGraphics();
             this.backGraphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-            SolitaireCanvas self = this;
             try {
                 System.gc();
-                self.handImage = Image.createImage(assetPrefix + "/hand1.png");
-                self.handImageAlt = Image.createImage(assetPrefix + "/hand2.png");
+                handImage = Image.createImage(assetPrefix + "/hand1.png");
+                handImageAlt = Image.createImage(assetPrefix + "/hand2.png");
                 // Image loading adds 1 and then 3 toward the splash total of 7.
-                self.loadProgress++;
-                self.repaint();
-                self.serviceRepaints();
+                loadProgress++;
+                repaint();
+                serviceRepaints();
 
-                self.arrowImage = Image.createImage(assetPrefix + "/arrow.png");
-                self.starImage = Image.createImage(assetPrefix + "/star.png");
+                arrowImage = Image.createImage(assetPrefix + "/arrow.png");
+                starImage = Image.createImage(assetPrefix + "/star.png");
 
                 fontImage = Image.createImage(assetPrefix + "/myfont.png");
                 charWidth = 6;
                 charHeight = 8;
-                self.loadProgress += 3;
-                self.repaint();
-                self.serviceRepaints();
+                loadProgress += 3;
+                repaint();
+                serviceRepaints();
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -548,7 +547,6 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
     /** Loads all necessary game elements for the selected level based on the game type */
     private void loadLevel() {
         try {
-            SolitaireCanvas self = this;
             try {
                 StringBuffer text = new StringBuffer("");
                 DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/h.txt"));
@@ -571,8 +569,8 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     while (true) {
                         if (ch == '\n') {
                             progressCount++;
-                            self.repaint();
-                            self.serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             if (line.length() != 0) {
                                 text = text.append((Object) line);
                             } else {
@@ -595,7 +593,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                     } catch (Exception e1) {
                     }
                 }
-                self.wrapText(self.messageLines, text.toString(), screenWidth - 6);
+                wrapText(messageLines, text.toString(), screenWidth - 6);
             } catch (Exception e) {
             }
             System.gc();
@@ -1552,20 +1550,19 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                         case 1:
                             if (!menuActive) {
                                 positionCursor();
-                                SolitaireCanvas self = this;
-                                if (handY > screenHeight - self.handImage.getHeight()) {
-                                    self.lastScrollOffset = scrollOffset;
+                                if (handY > screenHeight - handImage.getHeight()) {
+                                    lastScrollOffset = scrollOffset;
                                     // Scrolls just far enough to show the hand 3 px above the
                                     // bottom, clamped to the buffer. Example: screen 208, buffer
                                     // 364 and a 16-px hand at y 250 give 250 - 208 + 16 + 3 = 61.
                                     // The clamp is 364 - 208 = 156.
-                                    if ((scrollOffset = self.handY - screenHeight + self.handImage.getHeight() + 3) + screenHeight > bufferHeight) {
+                                    if ((scrollOffset = handY - screenHeight + handImage.getHeight() + 3) + screenHeight > bufferHeight) {
                                         scrollOffset = bufferHeight - screenHeight;
                                     }
-                                    self.scrollable = true;
+                                    scrollable = true;
                                 } else {
-                                    self.scrollable = false;
-                                    self.lastScrollOffset = scrollOffset;
+                                    scrollable = false;
+                                    lastScrollOffset = scrollOffset;
                                     scrollOffset = 0;
                                 }
                             }
@@ -3575,16 +3572,13 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         if (i == KEY_NUM0 && state != 11) {
             if (paused) {
                 paused = false;
-                SolitaireCanvas self = this;
                 addPauseTime();
-                self.state = 5;
+                state = 5;
             } else {
                 paused = true;
-                SolitaireCanvas self = this;
-                SolitaireCanvas self1 = this;
                 pausedAt = System.currentTimeMillis();
-                self.previousState = self.state;
-                self.state = 4;
+                previousState = state;
+                state = 4;
             }
         }
         switch (i) {
@@ -4227,27 +4221,24 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(boxX, boxY, boxW, boxH);
         graphics.setColor(0);
-        String message = text;
-        Graphics g = graphics;
-        SolitaireCanvas self = this;
         int row = 0;
-        int height = self.smallFont.getHeight();
-        int textWidth = self.smallFont.stringWidth(message);
+        int height = smallFont.getHeight();
+        int textWidth = smallFont.stringWidth(text);
         int textX = (screenWidth - textWidth) / 2;
         int textY = (screenHeight - height) / 2;
         // draw the text in eight horizontal bands of changing color
         do {
-            g.setClip(textX, textY + row * height / 8, textWidth, height / 8);
-            g.setColor(fontColors[self.fontColorIndex]);
-            g.drawString(message, textX, textY, 20);
-            self.fontColorIndex = (self.fontColorIndex + 1) % fontColors.length;
+            graphics.setClip(textX, textY + row * height / 8, textWidth, height / 8);
+            graphics.setColor(fontColors[fontColorIndex]);
+            graphics.drawString(text, textX, textY, 20);
+            fontColorIndex = (fontColorIndex + 1) % fontColors.length;
         } while (++row < 8);
         // Each call moves the band colors on by one net step: the loop advanced the index 8 and
         // this takes 7 back. Example: 0 becomes 8, then (8 - 8 + 1) % 12 = 1, so the stripes shift
         // once per call.
-        self.fontColorIndex = (self.fontColorIndex - 8 + 1) % fontColors.length;
-        if (self.fontColorIndex < 0) {
-            self.fontColorIndex += fontColors.length;
+        fontColorIndex = (fontColorIndex - 8 + 1) % fontColors.length;
+        if (fontColorIndex < 0) {
+            fontColorIndex += fontColors.length;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
