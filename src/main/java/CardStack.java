@@ -427,12 +427,6 @@ public final class CardStack {
 
    }
 
-   public final void revealTop() {
-      if (top >= 0 && cards[top] >= 256) {
-        cards[top] -= 256;
-      }
-    }
-
    /**
     * This animates the top card turning over. flipOffset moves between 0 and cardWidth / 2. While
     * it grows, the back narrows. After the turn, the face widens again. In undo mode the frame is

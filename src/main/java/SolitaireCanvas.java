@@ -3195,7 +3195,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             // undo after a mode-2 deal takes back one card at a time.
                             if (stockMode == 0) {
                                 self.waste.pushCard(self.stock.pop(self.backGraphics));
-                                self.waste.revealTop();
+                                self.waste.faceUpTop();
                                 self.lastTarget = null;
                                 self.lastSource = null;
                                 self.lastSource = self.stock;
@@ -3213,7 +3213,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                                 self.waste.drawVisible(self.backGraphics);
                             } else if (stockMode == 1) {
                                 self.tableau[self.nextDealPile].pushCard(self.stock.pop(self.backGraphics));
-                                self.tableau[self.nextDealPile].revealTop();
+                                self.tableau[self.nextDealPile].faceUpTop();
                                 self.lastTarget = null;
                                 self.lastSource = null;
                                 self.lastSource = self.stock;
@@ -3234,7 +3234,7 @@ public final class SolitaireCanvas extends Canvas implements Runnable {
                             } else if (stockMode == 2) {
                                 for (int i = 0; i < tableauCount; i++) {
                                     self.tableau[i].pushCard(self.stock.pop(self.backGraphics));
-                                    self.tableau[i].revealTop();
+                                    self.tableau[i].faceUpTop();
                                     self.lastTarget = null;
                                     self.lastSource = null;
                                     self.lastSource = self.stock;
